@@ -1,0 +1,423 @@
+package mibevio.iloverun;
+
+public final class R {
+    public static final class anim {
+        public static final int activityanimenter=0x7f040000;
+        public static final int activityanimexit=0x7f040001;
+    }
+    public static final class array {
+        public static final int dialogchallenge=0x7f080002;
+        public static final int dialogchallengeweibo=0x7f080006;
+        public static final int dialogitem=0x7f080000;
+        public static final int dialogover=0x7f080003;
+        public static final int dialogrecei=0x7f080004;
+        public static final int dialogsend=0x7f080001;
+        public static final int dialogweibo=0x7f080005;
+    }
+    public static final class attr {
+        public static final int backgroundColor=0x7f010000;
+        public static final int backgroundTransparent=0x7f010002;
+        public static final int textColor=0x7f010001;
+    }
+    public static final class drawable {
+        public static final int a1=0x7f020000;
+        public static final int a2=0x7f020001;
+        public static final int a3=0x7f020002;
+        public static final int a4=0x7f020003;
+        public static final int a5=0x7f020004;
+        public static final int a6=0x7f020005;
+        public static final int a7=0x7f020006;
+        public static final int a8=0x7f020007;
+        public static final int about=0x7f020008;
+        public static final int backgroud=0x7f020009;
+        public static final int btn=0x7f02000a;
+        public static final int btn_confirm=0x7f02000b;
+        public static final int btn_confirm_normal=0x7f02000c;
+        public static final int btn_confirm_pressed=0x7f02000d;
+        public static final int btn_distance=0x7f02000e;
+        public static final int btn_distance_normal=0x7f02000f;
+        public static final int btn_distance_pressed=0x7f020010;
+        public static final int btn_free=0x7f020011;
+        public static final int btn_free_normal=0x7f020012;
+        public static final int btn_free_pressed=0x7f020013;
+        public static final int btn_normal=0x7f020014;
+        public static final int btn_pressed=0x7f020015;
+        public static final int btn_timer=0x7f020016;
+        public static final int btn_timer_normal=0x7f020017;
+        public static final int btn_timer_pressed=0x7f020018;
+        public static final int btnabout=0x7f020019;
+        public static final int btnabout_pressed=0x7f02001a;
+        public static final int btnback=0x7f02001b;
+        public static final int btnback_normal=0x7f02001c;
+        public static final int btnback_selected=0x7f02001d;
+        public static final int btnblack=0x7f02001e;
+        public static final int btnblack_disable=0x7f02001f;
+        public static final int btnblack_normal=0x7f020020;
+        public static final int btnblack_pressed=0x7f020021;
+        public static final int btnexit=0x7f020022;
+        public static final int btnmusic_off=0x7f020023;
+        public static final int btnmusic_on=0x7f020024;
+        public static final int btnright=0x7f020025;
+        public static final int btnright_normal=0x7f020026;
+        public static final int btnright_pressed=0x7f020027;
+        public static final int checkbox=0x7f020028;
+        public static final int checkboxwhite=0x7f020029;
+        public static final int checkboxwhite_checked=0x7f02002a;
+        public static final int checkboxwhite_normal=0x7f02002b;
+        public static final int citybtn=0x7f02002c;
+        public static final int color=0x7f02002d;
+        public static final int del=0x7f02002e;
+        public static final int del_normal=0x7f02002f;
+        public static final int del_pressed=0x7f020030;
+        public static final int distanceicon=0x7f020031;
+        public static final int end=0x7f020032;
+        public static final int exit=0x7f020033;
+        public static final int exit_pressed=0x7f020034;
+        public static final int font=0x7f020035;
+        public static final int freeicon=0x7f020036;
+        public static final int icon=0x7f020037;
+        public static final int item=0x7f020038;
+        public static final int item_normal=0x7f020039;
+        public static final int item_pressed=0x7f02003a;
+        public static final int kedu=0x7f02003b;
+        public static final int lephoneicon=0x7f02003c;
+        public static final int line=0x7f02003d;
+        public static final int listback=0x7f02003e;
+        public static final int listbackgroud=0x7f02003f;
+        public static final int listbackgroud_pressed=0x7f020040;
+        public static final int logo=0x7f020041;
+        public static final int logo360=0x7f020042;
+        public static final int mainanim=0x7f020043;
+        public static final int mydialogbg=0x7f020044;
+        public static final int progress=0x7f020045;
+        public static final int radbtn=0x7f020046;
+        public static final int radbtn_selected=0x7f020047;
+        public static final int radbtn_unselected=0x7f020048;
+        public static final int radbtnbtn=0x7f020049;
+        public static final int resultitem_normal=0x7f02004a;
+        public static final int resultitem_pressed=0x7f02004b;
+        public static final int resulttitle_checked=0x7f02004c;
+        public static final int resulttitle_unchecked=0x7f02004d;
+        public static final int resultto=0x7f02004e;
+        public static final int seekbar_style=0x7f02004f;
+        public static final int seekbarbg=0x7f020050;
+        public static final int seekbarthumb=0x7f020051;
+        public static final int settingaddbtn=0x7f020052;
+        public static final int settingaddbtn_normal=0x7f020053;
+        public static final int settingaddbtn_pressed=0x7f020054;
+        public static final int settingbutton=0x7f020055;
+        public static final int settingbutton_normal=0x7f020056;
+        public static final int settingbutton_pressed=0x7f020057;
+        public static final int sinaicon=0x7f020058;
+        public static final int sinaicon_normal=0x7f020059;
+        public static final int sinaicon_pressed=0x7f02005a;
+        public static final int sohuicon=0x7f02005b;
+        public static final int sohuicon_nomal=0x7f02005c;
+        public static final int sohuicon_pressed=0x7f02005d;
+        public static final int start=0x7f02005e;
+        public static final int sunny=0x7f02005f;
+        public static final int tbtn=0x7f020060;
+        public static final int textback=0x7f020061;
+        public static final int thumb=0x7f020062;
+        public static final int timericon=0x7f020063;
+        public static final int title_normal=0x7f020064;
+        public static final int title_pressed=0x7f020065;
+        public static final int titleback=0x7f020066;
+        public static final int udistanceicon=0x7f020067;
+        public static final int unkown=0x7f020068;
+        public static final int updatebtn=0x7f020069;
+        public static final int utimericon=0x7f02006a;
+        public static final int wangyiicon=0x7f02006b;
+        public static final int wangyiicon_normal=0x7f02006c;
+        public static final int wangyiicon_pressed=0x7f02006d;
+        public static final int weatherbtn=0x7f02006e;
+        public static final int weatherbtn_normal=0x7f02006f;
+        public static final int weatherbtn_pressed=0x7f020070;
+        public static final int weatheritem=0x7f020071;
+        public static final int weatherpanelitem=0x7f020072;
+    }
+    public static final class id {
+        public static final int abouttext=0x7f0a0000;
+        public static final int al=0x7f0a000b;
+        public static final int back=0x7f0a0046;
+        public static final int bartext=0x7f0a0039;
+        public static final int btnabout=0x7f0a0010;
+        public static final int btnback=0x7f0a0034;
+        public static final int btnchallenge=0x7f0a0032;
+        public static final int btndel=0x7f0a0035;
+        public static final int btndistance=0x7f0a0055;
+        public static final int btnexit=0x7f0a0012;
+        public static final int btnfree=0x7f0a0054;
+        public static final int btnmap=0x7f0a0033;
+        public static final int btnmusic=0x7f0a000c;
+        public static final int btnmusicoff=0x7f0a000d;
+        public static final int btnn=0x7f0a004c;
+        public static final int btnresult=0x7f0a0008;
+        public static final int btnsettingmy=0x7f0a0011;
+        public static final int btnsina=0x7f0a0031;
+        public static final int btnsohu=0x7f0a002f;
+        public static final int btnstartrun=0x7f0a0009;
+        public static final int btntimer=0x7f0a0056;
+        public static final int btnwangyi=0x7f0a0030;
+        public static final int calorie=0x7f0a003e;
+        public static final int calorietitle=0x7f0a003d;
+        public static final int cb=0x7f0a0050;
+        public static final int challengetext=0x7f0a002a;
+        public static final int confirm=0x7f0a0005;
+        public static final int datatext=0x7f0a0043;
+        public static final int datetext=0x7f0a001e;
+        public static final int dialogbtn=0x7f0a0017;
+        public static final int dialogpass=0x7f0a0016;
+        public static final int dialoguser=0x7f0a0015;
+        public static final int distancetext=0x7f0a0001;
+        public static final int dmdate=0x7f0a0067;
+        public static final int dmdistance=0x7f0a0065;
+        public static final int dmicon=0x7f0a0063;
+        public static final int dmname=0x7f0a0064;
+        public static final int dmtime=0x7f0a0066;
+        public static final int end=0x7f0a0045;
+        public static final int enjoy=0x7f0a002e;
+        public static final int enjoygroup=0x7f0a002d;
+        public static final int heatcalorie=0x7f0a0023;
+        public static final int heatcalorietitle=0x7f0a0022;
+        public static final int kmkm=0x7f0a0020;
+        public static final int link360=0x7f0a007b;
+        public static final int listlinearlayout=0x7f0a001c;
+        public static final int logo=0x7f0a000a;
+        public static final int mainad=0x7f0a0006;
+        public static final int mainweatherbtn=0x7f0a000e;
+        public static final int map=0x7f0a0014;
+        public static final int mapad=0x7f0a0013;
+        public static final int mdate=0x7f0a0051;
+        public static final int mkm=0x7f0a0052;
+        public static final int modebar=0x7f0a004f;
+        public static final int motion=0x7f0a0004;
+        public static final int myadd=0x7f0a0071;
+        public static final int myll=0x7f0a004b;
+        public static final int ndate=0x7f0a004d;
+        public static final int nkm=0x7f0a004e;
+        public static final int pace=0x7f0a0042;
+        public static final int pacetitle=0x7f0a0041;
+        public static final int progressbar=0x7f0a003a;
+        public static final int radgroup=0x7f0a000f;
+        public static final int recordroute=0x7f0a0019;
+        public static final int recordtime=0x7f0a0018;
+        public static final int reima=0x7f0a001d;
+        public static final int resultad=0x7f0a0049;
+        public static final int resultavespeed=0x7f0a0025;
+        public static final int resultavespeedtitle=0x7f0a0024;
+        public static final int resultitemad=0x7f0a002b;
+        public static final int resultll=0x7f0a001a;
+        public static final int resultmaxspeed=0x7f0a0027;
+        public static final int resultmaxspeedtitle=0x7f0a0026;
+        public static final int resultminspeed=0x7f0a0029;
+        public static final int resultminspeedtitle=0x7f0a0028;
+        public static final int resultroute=0x7f0a001f;
+        public static final int resulttime=0x7f0a0021;
+        public static final int rll=0x7f0a002c;
+        public static final int route=0x7f0a003c;
+        public static final int routetitle=0x7f0a003b;
+        public static final int rrtitle=0x7f0a0048;
+        public static final int rrtitleb=0x7f0a0047;
+        public static final int runad=0x7f0a0036;
+        public static final int runll=0x7f0a0038;
+        public static final int runresultback=0x7f0a004a;
+        public static final int runspeed=0x7f0a0040;
+        public static final int runspeedtitle=0x7f0a003f;
+        public static final int scrollv=0x7f0a0007;
+        public static final int seekbarll=0x7f0a0002;
+        public static final int selectima=0x7f0a0053;
+        public static final int setbtnadd=0x7f0a0059;
+        public static final int setconfirm=0x7f0a0062;
+        public static final int settextadd=0x7f0a005a;
+        public static final int settingad=0x7f0a0057;
+        public static final int settingadd=0x7f0a0058;
+        public static final int setweightinput=0x7f0a0061;
+        public static final int sinapass=0x7f0a005f;
+        public static final int sinatext=0x7f0a0060;
+        public static final int sohupass=0x7f0a005b;
+        public static final int sohutext=0x7f0a005c;
+        public static final int start=0x7f0a0044;
+        public static final int testbtn=0x7f0a006b;
+        public static final int testtext=0x7f0a006a;
+        public static final int timetext=0x7f0a0037;
+        public static final int titlebtn=0x7f0a006d;
+        public static final int titletext=0x7f0a006c;
+        public static final int tv=0x7f0a001b;
+        public static final int usericon=0x7f0a0068;
+        public static final int username=0x7f0a0069;
+        public static final int voice=0x7f0a0003;
+        public static final int wangyipass=0x7f0a005d;
+        public static final int wangyitext=0x7f0a005e;
+        public static final int wcima=0x7f0a0072;
+        public static final int wct1=0x7f0a0073;
+        public static final int wct2=0x7f0a0074;
+        public static final int wct3=0x7f0a0075;
+        public static final int weather_updata=0x7f0a006f;
+        public static final int weatherlayout=0x7f0a006e;
+        public static final int wima=0x7f0a0077;
+        public static final int wimabg=0x7f0a0076;
+        public static final int wmydate=0x7f0a0070;
+        public static final int wt1=0x7f0a0078;
+        public static final int wt2=0x7f0a0079;
+        public static final int wt3=0x7f0a007a;
+    }
+    public static final class layout {
+        public static final int about=0x7f030000;
+        public static final int distancesetting=0x7f030001;
+        public static final int main=0x7f030002;
+        public static final int map=0x7f030003;
+        public static final int passportdia=0x7f030004;
+        public static final int record=0x7f030005;
+        public static final int result=0x7f030006;
+        public static final int resultitem=0x7f030007;
+        public static final int run=0x7f030008;
+        public static final int runresult=0x7f030009;
+        public static final int runresultcontent=0x7f03000a;
+        public static final int runresulttitle=0x7f03000b;
+        public static final int select=0x7f03000c;
+        public static final int setting=0x7f03000d;
+        public static final int sohudmessageitem=0x7f03000e;
+        public static final int sohudmessagelist=0x7f03000f;
+        public static final int sohuuseritem=0x7f030010;
+        public static final int sohuuserlist=0x7f030011;
+        public static final int test=0x7f030012;
+        public static final int title=0x7f030013;
+        public static final int weather=0x7f030014;
+        public static final int weathercur=0x7f030015;
+        public static final int weatherday=0x7f030016;
+    }
+    public static final class menu {
+        public static final int mainmenu=0x7f090000;
+    }
+    public static final class raw {
+        public static final int voice=0x7f050000;
+    }
+    public static final class string {
+        public static final int about=0x7f070007;
+        public static final int aboutcontent=0x7f070028;
+        public static final int abouttitle=0x7f070026;
+        public static final int aboutver=0x7f070027;
+        public static final int alertdialogmessage=0x7f070009;
+        public static final int altitude=0x7f07000f;
+        public static final int altitudem=0x7f070020;
+        public static final int app_name=0x7f070001;
+        public static final int appname=0x7f070002;
+        public static final int avespeed=0x7f070017;
+        public static final int back=0x7f070013;
+        public static final int blog=0x7f070043;
+        public static final int blogerro=0x7f070044;
+        public static final int calorie=0x7f07001d;
+        public static final int cancel=0x7f070057;
+        public static final int challengedistance=0x7f07005d;
+        public static final int challengeerro=0x7f070059;
+        public static final int challengeok=0x7f070058;
+        public static final int date=0x7f070015;
+        public static final int datepartern=0x7f070024;
+        public static final int dating=0x7f07005b;
+        public static final int del=0x7f07001a;
+        public static final int distance=0x7f07001c;
+        public static final int distancemode=0x7f07002e;
+        public static final int email=0x7f070030;
+        public static final int end=0x7f07000c;
+        public static final int enjoy=0x7f070045;
+        public static final int exit=0x7f070006;
+        public static final int freemode=0x7f07002d;
+        public static final int gettingfri=0x7f07005c;
+        public static final int gettingmessa=0x7f07005a;
+        public static final int giveover=0x7f070048;
+        public static final int goal=0x7f070038;
+        public static final int gpsstatus=0x7f070008;
+        public static final int heat=0x7f070023;
+        public static final int hello=0x7f070000;
+        public static final int httperro=0x7f070054;
+        public static final int hum=0x7f07003b;
+        public static final int kg=0x7f070060;
+        public static final int km=0x7f07000e;
+        public static final int kmh=0x7f070012;
+        public static final int m=0x7f070011;
+        public static final int makealert=0x7f070035;
+        public static final int makedistance=0x7f070034;
+        public static final int map=0x7f070018;
+        public static final int maxspeed=0x7f070021;
+        public static final int minspeed=0x7f070022;
+        public static final int motion=0x7f070037;
+        public static final int music=0x7f070005;
+        public static final int musicoff=0x7f07001b;
+        public static final int networkerro=0x7f070042;
+        public static final int norecord=0x7f07002c;
+        public static final int ok=0x7f07000a;
+        public static final int ori=0x7f07003c;
+        public static final int pace=0x7f07001f;
+        public static final int pass=0x7f070051;
+        public static final int pleaseset=0x7f07004e;
+        public static final int progressdia=0x7f070046;
+        public static final int progressdia1=0x7f070047;
+        public static final int record=0x7f070014;
+        public static final int reinput=0x7f070052;
+        public static final int result=0x7f070003;
+        public static final int retry=0x7f070053;
+        public static final int route=0x7f07000d;
+        public static final int run=0x7f070004;
+        public static final int runspeed=0x7f07001e;
+        public static final int selectmode=0x7f070033;
+        public static final int selectweibo=0x7f070056;
+        public static final int sendchallenge=0x7f070055;
+        public static final int setpassport=0x7f07004a;
+        public static final int setweight=0x7f07005e;
+        public static final int shuffle=0x7f070019;
+        public static final int sina=0x7f07004d;
+        public static final int sohu=0x7f07004b;
+        public static final int sohuweibosp=0x7f070031;
+        public static final int speed=0x7f070010;
+        public static final int start=0x7f07000b;
+        public static final int temp=0x7f07003a;
+        public static final int time=0x7f070016;
+        public static final int timermode=0x7f07002f;
+        public static final int total=0x7f070025;
+        public static final int updata=0x7f070039;
+        public static final int update111=0x7f070029;
+        public static final int update121=0x7f07002a;
+        public static final int update122=0x7f07002b;
+        public static final int updatefail=0x7f070040;
+        public static final int updatetime=0x7f07003e;
+        public static final int updating=0x7f07003f;
+        public static final int user=0x7f070050;
+        public static final int usererro=0x7f07004f;
+        public static final int voice=0x7f070036;
+        public static final int wait=0x7f070049;
+        public static final int wangyi=0x7f07004c;
+        public static final int wangyiweibosp=0x7f070032;
+        public static final int weight=0x7f07005f;
+        public static final int weighterro=0x7f070061;
+        public static final int weightno=0x7f070062;
+        public static final int winds=0x7f07003d;
+        public static final int yourcity=0x7f070041;
+    }
+    public static final class style {
+        public static final int Theme_CustomDialog=0x7f060000;
+        public static final int mytitle=0x7f060001;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a net_youmi_android_AdView.
+           @see #net_youmi_android_AdView_backgroundColor
+           @see #net_youmi_android_AdView_backgroundTransparent
+           @see #net_youmi_android_AdView_textColor
+         */
+        public static final int[] net_youmi_android_AdView = {
+            0x7f010000, 0x7f010001, 0x7f010002
+        };
+        /**
+          @attr name mibevio.iloverun:backgroundColor
+        */
+        public static final int net_youmi_android_AdView_backgroundColor = 0;
+        /**
+          @attr name mibevio.iloverun:backgroundTransparent
+        */
+        public static final int net_youmi_android_AdView_backgroundTransparent = 2;
+        /**
+          @attr name mibevio.iloverun:textColor
+        */
+        public static final int net_youmi_android_AdView_textColor = 1;
+    }
+}

@@ -1,0 +1,287 @@
+package mibevio.iloverun;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+import net.youmi.android.AdManager;
+import net.youmi.android.AdView;
+
+import mibevio.run.SQLite.DatabaseHelper;
+
+/**
+ * Lists saved runs grouped by day. The ad SDK is set up once in the static block when the class
+ * loads, before any onCreate.
+ */
+public class runresult extends Activity {
+	static{
+		//初始化有米广告：应用ID、应用密钥及其余配置参数，版本号(1.33)
+		AdManager.init("YOUR_APP_ID", "YOUR_APP_SECRET", 30, false,"1.33");
+	}
+	private LinearLayout myll=null;
+	private Button runresultback=null;
+	private ArrayList<String> timetaglist;
+	private ArrayList<String> timestartlist;
+	private ArrayList<String> allroutelist;
+	private ArrayList<Long> alltimelist;
+	private double myroute;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setContentView(R.layout.runresult);
+		myll=(LinearLayout)findViewById(R.id.myll);
+		runresultback=(Button)findViewById(R.id.runresultback);
+		//获取内容
+		myroute=0.0;
+		timetaglist=new ArrayList<String>();
+		timestartlist=new ArrayList<String>();
+		allroutelist=new ArrayList<String>();
+		alltimelist=new ArrayList<Long>();
+		
+		runresultback.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				Intent intent=new Intent();
+				intent.setClass(runresult.this, mainactivity.class);
+				runresult.this.startActivity(intent);
+				runresult.this.finish();
+			}});
+		DatabaseHelper db=new DatabaseHelper(runresult.this,"sportdb");
+		SQLiteDatabase sdb=db.getReadableDatabase();
+		Cursor mycs=sdb.query("main", null, null, null, null, null, null);
+		if(mycs.getCount()==0){
+			TextView mytv=new TextView(this);
+			mytv.setText(this.getString(R.string.norecord));
+			mytv.setTextColor(Color.WHITE);
+			mytv.setGravity(Gravity.CENTER_HORIZONTAL);
+			myll.addView(mytv);
+		}else if(mycs.getCount()!=0){
+			mycs.moveToFirst();
+			long time0=mycs.getLong(mycs.getColumnIndexOrThrow("starttime"));
+			SimpleDateFormat dateformat = new SimpleDateFormat(this.getString(R.string.datepartern));
+			dateformat.setTimeZone(TimeZone.getDefault());
+			Date cdate0=new Date(time0);
+			String id0=dateformat.format(cdate0);
+			//获取列表中第一个，只显示date
+			String id;
+			// Moves back before the first row, so the loop's first moveToNext lands on it and that
+			// row is counted.
+			mycs.moveToPrevious();
+			NumberFormat mf=new DecimalFormat("0.00");
+			while(mycs.moveToNext()){
+				long timestart = mycs.getLong(mycs.getColumnIndexOrThrow("starttime"));
+				String timetag=mycs.getString(mycs.getColumnIndexOrThrow("timetag"));
+				double allroute=mycs.getDouble(mycs.getColumnIndexOrThrow("allroute"));
+				long alltime=mycs.getLong(mycs.getColumnIndexOrThrow("alltime"));
+				Date cdate = new Date(timestart);
+				id=dateformat.format(cdate);
+				//将时间放入list
+				SimpleDateFormat myformat = new SimpleDateFormat("yy-MM-dd  HH:mm");
+				myformat.setTimeZone(TimeZone.getDefault());
+				String mydd=myformat.format(timestart);
+				// For 1.234 and 2.5, the rows show "1.23" and "2.50". myroute adds the raw values
+				// to get 3.734, and the header shows that as "3.73".
+				String myrr=mf.format(allroute);
+				// Runs are grouped only while consecutive rows share a date. The query sets no
+				// order, so a date that appears again after another date gets a second header.
+				if(id.equals(id0)){
+					timestartlist.add(mydd);
+					allroutelist.add(myrr);
+					timetaglist.add(timetag);
+					alltimelist.add(alltime);
+					myroute=myroute+allroute;
+					id0=id;
+				}else{
+					if(!id.equals(id0)){
+						// myView reads the lists only inside its constructor, making one child row
+						// per entry, so clearing them afterwards leaves this header intact.
+						myView myview=new myView(this,id0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
+						myll.addView(myview);
+						id0=id;
+						// Steps back so the next moveToNext rereads this row and it opens the new
+						// date's group. Without it, the first run of every new date would be
+						// dropped. The lists are cleared only after the header above was built
+						// from them.
+						mycs.moveToPrevious();
+						timestartlist.clear();
+						allroutelist.clear();
+						timetaglist.clear();
+						alltimelist.clear();
+						myroute=0.0;
+					}
+				}
+			}
+			// Emits the last group, which the loop never closes. At least one row exists here, so
+			// this header always has runs.
+			myView myview=new myView(this,id0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
+			myll.addView(myview);
+		}
+	}
+	//自定义listview的布局文件
+	public class myView extends LinearLayout{
+		//声明listview的布局文件
+		private RelativeLayout rl;
+		private TextView mdate;
+		private TextView mkm;
+		private CheckBox cb=null;
+		private LinearLayout ll1;
+		private LinearLayout ll2;
+		public myView(Context context,String date,double kmtotal,ArrayList<String> zidate,ArrayList<String> km,ArrayList<String> myid,ArrayList<Long> mytime) {
+			super(context);
+			this.setOrientation(LinearLayout.VERTICAL);
+			ll1=new LinearLayout(context);
+			this.addView(ll1,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+			rl=(RelativeLayout)LayoutInflater.from(context).inflate(R.layout.runresulttitle, null);
+			this.addView(rl,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));	
+			// Children are taken by position, so runresulttitle must keep the checkbox, date and
+			// total in slots 0, 1 and 2.
+			cb=(CheckBox)rl.getChildAt(0);
+			mdate=(TextView)rl.getChildAt(1);
+			mkm=(TextView)rl.getChildAt(2);
+			cb.setBackgroundResource(R.drawable.checkbox);
+			cb.setButtonDrawable(R.drawable.radbtnbtn);
+			mdate.setText(date);
+			NumberFormat mf=new DecimalFormat("0.00");
+			String kmtotalstr=mf.format(kmtotal);
+			mkm.setText(kmtotalstr+runresult.this.getString(R.string.km));
+			// ll2 is assigned further down. The listener only runs on a later checkbox change, and
+			// by then ll2 exists.
+			cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView,
+						boolean isChecked) {
+					if(isChecked){
+						ll2.setVisibility(View.VISIBLE);
+					}else{
+						ll2.setVisibility(View.GONE);
+					}
+				}});
+			ll2=new LinearLayout(context);
+			// A day's runs start hidden under its header until its checkbox is checked.
+			ll2.setVisibility(View.GONE);
+			ll2.setOrientation(LinearLayout.VERTICAL);
+			this.addView(ll2,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
+			int c=zidate.size();
+			for(int i=0;i<c;i++){
+				intentView in=new intentView(context,zidate.get(i),km.get(i),myid.get(i),mytime.get(i));
+				ll2.addView(in);
+			}
+		}
+	}
+	public class intentView extends LinearLayout{
+		private RelativeLayout rl;
+		private TextView mdate;
+		private TextView mkm;
+		private Button btnn=null;
+		private String timetagid;
+		private ImageView modebar;
+		public intentView(Context context,String date,String km,String id,long mitime) {
+			super(context);
+			rl=(RelativeLayout)LayoutInflater.from(context).inflate(R.layout.runresultcontent, null);
+			this.addView(rl,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));			
+			mdate=(TextView)rl.getChildAt(1);
+			mdate.setText(date);
+			mkm=(TextView)rl.getChildAt(2);
+			mkm.setText(km+runresult.this.getString(R.string.km));
+			timetagid=id;
+			btnn=(Button)rl.getChildAt(0);
+			btnn.setBackgroundResource(R.drawable.resultto);
+			btnn.setOnClickListener(new OnClickListener(){
+				@Override
+				public void onClick(View v) {
+					Intent intent=new Intent();
+					// resultitem gets this run's timetag under the key "one".
+					intent.putExtra("one", timetagid);
+					intent.setClass(runresult.this, resultitem.class);
+					runresult.this.startActivity(intent);
+					runresult.this.finish();
+				}});
+			modebar=(ImageView)rl.getChildAt(3);
+			//自由模式
+			if(id.startsWith("d")){
+				modebar.setImageResource(R.drawable.freeicon);
+			}
+			//距离挑战
+			if(id.startsWith("j")){
+				//得到挑战距离
+				double mydistance=(Double.valueOf(id.substring(13)))/10;
+				// The two branches cover every value, so one icon is always set. A tag starting
+				// with none of d, j or t keeps the layout's own image.
+				if(Double.valueOf(km)>=mydistance){									//我的总里程不小于距离挑战要求
+					modebar.setImageResource(R.drawable.distanceicon);
+				}else if(Double.valueOf(km)<mydistance){							//我的总里程小于距离挑战要求
+					modebar.setImageResource(R.drawable.udistanceicon);
+				}
+			}
+			//时间挑战
+			if(id.startsWith("t")){
+				// The challenge time is the number between the first 'c' and the first 'i'. The
+				// tag needs a 'c' before an 'i', or substring throws. A recorded time equal to or
+				// below it shows the success icon.
+				String timetagstr=id.substring(id.indexOf("c")+1,id.indexOf("i"));
+				long challengetime=Long.valueOf(timetagstr);
+				if(challengetime>=mitime){									//我的总时间不大于时间挑战要求
+					modebar.setImageResource(R.drawable.timericon);
+				}else if(challengetime<mitime){							//我的总时间大于时间挑战要求
+					modebar.setImageResource(R.drawable.utimericon);
+				}
+			}
+		}
+	}
+	
+	//关闭程序时，做数据库软连接关闭，有米广告关闭
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		DatabaseHelper db=new DatabaseHelper(runresult.this,"sportdb");
+		SQLiteDatabase sdb=db.getReadableDatabase();
+		sdb.close();
+		
+		try{
+			// 在结束本 Activity 时回收互动广告资源。
+			AdView adView =(AdView) findViewById(R.id.resultad);
+			if(adView != null){
+				adView.onDestroy();	
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Back opens mainactivity and finishes this screen, then the key still goes to the default
+		// handling.
+		if(keyCode==KeyEvent.KEYCODE_BACK){
+			Intent intent=new Intent();
+			intent.setClass(runresult.this, mainactivity.class);
+			runresult.this.startActivity(intent);
+			runresult.this.finish();
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}
