@@ -112,6 +112,8 @@ public class WeatherActivity extends Activity {
 	private List<Weather> paserXml(String xmlStr) {
 		List<Weather> weathers = new ArrayList<Weather>();
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		// WeatherContentHandler reads localName, which only a namespace-aware parser fills in.
+		saxParserFactory.setNamespaceAware(true);
 		try {
 			XMLReader xmlReader = saxParserFactory.newSAXParser()
 					.getXMLReader();
