@@ -71,6 +71,7 @@ public class SinaDMessageList extends ListActivity {
 			}
 		});
 
+		playlist_id = getIntent().getIntExtra("musiclist_id", 1);
 		DatabaseHelper databasehelper = new DatabaseHelper(this,// 创建数据库
 				"sportdb");
 		db = databasehelper.getWritableDatabase();// 指定数据库为可写
@@ -229,8 +230,9 @@ public class SinaDMessageList extends ListActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Item 0 accepts and passes "1", which starts a run. Item 1 also
-							// accepts but passes "2", which only refreshes the list. Item 2
-							// declines with the ----N---- text instead of ----R----.
+							// accepts but passes "2", which saves it and refreshes the list. Item 2
+							// declines with the ----N---- text instead of ----R---- and passes "3",
+							// which saves nothing.
 							if (which == 0) {
 								String toChallengeStr="$#我爱跑步#$#$挑战回复私信$#----R----我已经接受了您发来的挑战邀请！----来自《我爱跑步》客户端。";
 								new mailtoAndDel().execute(userName, passWord, mes.getSenderId(), toChallengeStr, mes.getId(),"1");
@@ -240,7 +242,7 @@ public class SinaDMessageList extends ListActivity {
 							}
 							else if (which == 2) {
 								String toChallengeStr="$#我爱跑步#$#$挑战回复私信$#----N----很抱歉，我不能接受您发来的挑战邀请！----来自《我爱跑步》客户端。";
-								new mailtoAndDel().execute(userName, passWord, mes.getSenderId(), toChallengeStr, mes.getId(),"2");
+								new mailtoAndDel().execute(userName, passWord, mes.getSenderId(), toChallengeStr, mes.getId(),"3");
 							}
 						}
 					}).setNeutralButton(R.string.cancel,
@@ -338,6 +340,9 @@ public class SinaDMessageList extends ListActivity {
 				     else if(params[5].equals("1"))
 				     {return "intent";
 				     }
+				     else if(params[5].equals("3"))
+				     {return "refused";
+				     }
 				}
 				else if(accessToken[0].equals("erro"))
 				{
@@ -384,6 +389,9 @@ public class SinaDMessageList extends ListActivity {
 			}
 			else if(result.equals("httperro")) {
 				httperroList();
+			}
+			else if(result.equals("refused")) {
+				okList();
 			}
 			else if(result.equals("intent"))
 			{String back=String.valueOf(System.currentTimeMillis());

@@ -235,7 +235,7 @@ public class SohuDMessageList extends ListActivity {
 												.execute(userName, passWord,
 														mes.getSenderId(),
 														toChallengeStr,
-														mes.getId(), "2");
+														mes.getId(), "3");
 									}
 								}
 
@@ -307,11 +307,14 @@ public class SohuDMessageList extends ListActivity {
 					sohu.mailToFriend(accessToken[1], accessToken[2],params[2], params[3]);
 					sohu.delMessage(accessToken[1], accessToken[2], params[4]);
 					meses = sohu.getMes(accessToken[1],accessToken[2]);
-					// "1" starts the run right away, "2" only refreshes the list
+					// "1" starts the run right away, "2" saves it and refreshes the list, "3" (a
+					// refusal) only refreshes the list
 					if(params[5].equals("2")){
 						return "ok";
 					}else if(params[5].equals("1")){
 						return "intent";
+					}else if(params[5].equals("3")){
+						return "refused";
 					}
 				} else if (accessToken[0].equals("erro")) {
 					return "erro";
@@ -349,6 +352,8 @@ public class SohuDMessageList extends ListActivity {
 				erroList();
 			} else if (result.equals("httperro")) {
 				httperroList();
+			} else if (result.equals("refused")) {
+				okList();
 			}else if(result.equals("intent")){
 				long time=System.currentTimeMillis();
 				String back=String.valueOf(time);

@@ -228,10 +228,8 @@ public class SohuUserList extends ListActivity {
 					users = weibo.getUsers(accessToken[1], accessToken[2]);
 					return "ok";
 				} else if (accessToken[0].equals("erro")) {
-					erroList();
 					return "erro";
 				} else if (accessToken[0].equals("httperro")) {
-					httperroList();
 					return "httperro";
 				}
 

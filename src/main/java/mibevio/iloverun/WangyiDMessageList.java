@@ -222,13 +222,15 @@ class mailtoAndDel extends AsyncTask<String,ProgressDialog,String>{
 			// The list is reloaded after the delete, so okList no longer shows the answered
 			// invitation.
 			meses = sohuweibo.getMes(accessToken[1], accessToken[2]);
-			// params[5] picks what happens after replying: "1" opens the run screen and "2" stays
-			// on the list. Any other value falls through to "httperro". params[0] and params[1]
-			// are not used here.
+			// params[5] picks what happens after replying: "1" opens the run screen, "2" saves the
+			// challenge and stays on the list, and "3" (a refusal) only stays on the list. Any other
+			// value falls through to "httperro". params[0] and params[1] are not used here.
 			if(params[5].equals("2")){
 				return "ok";
 			}else if(params[5].equals("1")){
 				return "intent";
+			}else if(params[5].equals("3")){
+				return "refused";
 			}
 		}
 		else if(accessToken[0].equals("erro"))
@@ -275,6 +277,8 @@ class mailtoAndDel extends AsyncTask<String,ProgressDialog,String>{
 		else if(result.equals("httperro")){
 		   	httperroList();
 		  }
+		else if(result.equals("refused"))
+			okList();
 		else if(result.equals("intent")){
 			
 	         String curTime = String.valueOf(System.currentTimeMillis());
@@ -359,7 +363,7 @@ class mailtoAndDel extends AsyncTask<String,ProgressDialog,String>{
 					new mailtoAndDel().execute(userName,passWord,mes.getSenderName(),toChallengeStr,mes.getId(),"2");
 				}else if(which==2){
 					String toChallengeStr = "$#我爱跑步#$#$挑战回复私信$#----N----很抱歉，我不能接受您发来的挑战邀请！----来自《我爱跑步》客户端。";
-					new mailtoAndDel().execute(userName,passWord,mes.getSenderName(),toChallengeStr,mes.getId(),"2");
+					new mailtoAndDel().execute(userName,passWord,mes.getSenderName(),toChallengeStr,mes.getId(),"3");
 				}
 
 			}

@@ -354,6 +354,8 @@ public class sohuWeibo {
 		XMLReader xmlReader = null;
 		List<User> users = new ArrayList<User>();
 		SAXParserFactory pf = SAXParserFactory.newInstance();
+		// UserContentHandler reads localName, which only a namespace-aware parser fills in.
+		pf.setNamespaceAware(true);
 			try {
 				xmlReader = pf.newSAXParser().getXMLReader();
 				UserContentHandler handler = new UserContentHandler(users);
@@ -424,6 +426,8 @@ public class sohuWeibo {
 	public List<message> getMes(String token,String token_secret){		
 		List<message> meses = new ArrayList<message>();
 		SAXParserFactory pf = SAXParserFactory.newInstance();
+		// MessageContentHandler reads localName, which only a namespace-aware parser fills in.
+		pf.setNamespaceAware(true);
 		XMLReader xmlReader = null;
 		try {
 			xmlReader = pf.newSAXParser().getXMLReader();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,14 +48,6 @@ public class SettingTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private static void account(setting activity, int button, String user, String password) {
-		activity.findViewById(button).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialoguser)).setText(user);
-		((EditText) dialog.findViewById(R.id.dialogpass)).setText(password);
-		dialog.findViewById(R.id.dialogbtn).performClick();
-	}
-
 	@Test
 	public void settingsAreStoredAndShownAgain() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
@@ -74,9 +64,9 @@ public class SettingTest {
 		assertEquals("北京", text(activity, R.id.settextadd));
 		activity.findViewById(R.id.setbtnadd).performClick();
 		assertEquals("Shanghai", text(activity, R.id.settextadd));
-		account(activity, R.id.sohupass, "runner@sohu", "pw1");
-		account(activity, R.id.wangyipass, "runner163", "pw2");
-		account(activity, R.id.sinapass, "", "pw3");
+		Host.account(activity, R.id.sohupass, "runner@sohu", "pw1");
+		Host.account(activity, R.id.wangyipass, "runner163", "pw2");
+		Host.account(activity, R.id.sinapass, "", "pw3");
 		assertEquals(activity.getString(R.string.reinput), ShadowToast.getTextOfLatestToast());
 		assertEquals("搜狐微博    runner@sohu", text(activity, R.id.sohutext));
 		((EditText) activity.findViewById(R.id.setweightinput)).setText("65.5");
