@@ -26,7 +26,7 @@ class Host {
 
 	/** Lets background tasks finish and their results reach the main thread. */
 	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

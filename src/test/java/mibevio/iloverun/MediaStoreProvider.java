@@ -35,7 +35,11 @@ public class MediaStoreProvider extends ContentProvider {
 			}
 		} else {
 			cursor = new MatrixCursor(new String[] { "_id", "title", "title_key" });
-			for (Object[] row : audio) {
+			List<Object[]> rows = new ArrayList<Object[]>(audio);
+			if ("title_key".equals(sort)) {
+				rows.sort((a, b) -> ((String) a[2]).compareTo((String) b[2]));
+			}
+			for (Object[] row : rows) {
 				cursor.addRow(row);
 			}
 		}
