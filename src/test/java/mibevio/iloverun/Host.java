@@ -8,6 +8,7 @@ import android.widget.EditText;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,6 +17,7 @@ import mibevio.messagemodel.message;
 import mibevio.weibo.sinaWeibo;
 import mibevio.weibo.sohuWeibo;
 import mibevio.weibo.wangyiWeibo;
+import stubserver.StubServer;
 
 /** The tests' part of the host: background work, the setting screen and the weibo accounts. */
 class Host {
@@ -23,6 +25,35 @@ class Host {
 	static final String[][] RUNNER = { { "user@mail.example", "YOUR_PASSWORD" }, { "runner163", "run163" },
 			{ "runner@sina.example", "runsina" } };
 	static final int[] ACCOUNT_BUTTONS = { R.id.sohupass, R.id.wangyipass, R.id.sinapass };
+
+	/** The stub server, fresh for each test. */
+	static class Server extends ExternalResource {
+		StubServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			server = StubServer.start();
+		}
+
+		@Override
+		protected void after() {
+			stop();
+		}
+
+		/** A fresh server on the seed data. */
+		void restart() throws java.io.IOException {
+			stop();
+			server = StubServer.start();
+		}
+
+		/** Takes the server down, as when the network fails. */
+		void stop() {
+			if (server != null) {
+				server.stop();
+				server = null;
+			}
+		}
+	}
 
 	/** Lets background tasks finish and their results reach the main thread. */
 	static void until(BooleanSupplier done) throws InterruptedException {

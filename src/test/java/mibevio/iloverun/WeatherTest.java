@@ -17,33 +17,20 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 
 import mibevio.iloverun.service.DownloadXmlToFileService;
 import mibevio.run.SQLite.DatabaseHelper;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public final Host.Server server = new Host.Server();
 
 	/** Plays the host: runs the service the screen started and lets its broadcast arrive. */
 	static void runUpdate(WeatherActivity activity) throws Exception {
@@ -51,10 +38,7 @@ public class WeatherTest {
 		assertEquals(DownloadXmlToFileService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(DownloadXmlToFileService.class, started).create().startCommand(0, 1);
 		Button button = (Button) activity.findViewById(R.id.weather_updata);
-		for (int i = 0; i < 200 && !button.isEnabled(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		Host.until(button::isEnabled);
 	}
 
 	private static String text(ViewGroup item, int child) {
@@ -97,7 +81,7 @@ public class WeatherTest {
 	public void unknownCityAndServerDownFail() throws Exception {
 		ContentValues address = new ContentValues();
 		address.put("city", "Atlantis");
-		DatabaseHelper helper = new DatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication(), "sportdb");
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "sportdb");
 		helper.getWritableDatabase().execSQL("create table if not exists address(city String,back String)");
 		helper.getWritableDatabase().insert("address", null, address);
 		WeatherActivity activity = Robolectric.setupActivity(WeatherActivity.class);
@@ -108,7 +92,6 @@ public class WeatherTest {
 		assertEquals("--", text(card, 1));
 
 		server.stop();
-		server = null;
 		button.performClick();
 		runUpdate(activity);
 		assertEquals(activity.getString(R.string.updatefail), button.getText().toString());

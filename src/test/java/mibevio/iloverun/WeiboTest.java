@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import mibevio.messagemodel.message;
 import mibevio.run.SQLite.DatabaseHelper;
-import stubserver.StubServer;
 
 /** Challenges and shared runs over the three weibo services, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +41,8 @@ public class WeiboTest {
 	static final String[][] INVITER = { { "xiaoli@sohu.example", "li123", "小李", "336583", "3.00", "00:20:00" },
 			{ "li163", "li163", "li163", "8002", "5.00", "00:30:00" },
 			{ "li@sina.example", "lisina", "新浪小李", "1002", "2.50", "00:15:00" } };
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StubServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-	}
+	@Rule
+	public final Host.Server stub = new Host.Server();
 
 	private static String row(ListActivity activity, int position, int id) {
 		ListAdapter adapter = activity.getListAdapter();
@@ -137,7 +124,7 @@ public class WeiboTest {
 			assertEquals(run.getStringExtra("back"), saved.getString(0));
 
 			assertEquals(0, Host.inbox(site, Host.RUNNER[site][0], Host.RUNNER[site][1]).size());
-			assertTrue(server.messages(SERVICE[site], inviter[3]).get(0).contains("----R----"));
+			assertTrue(stub.server.messages(SERVICE[site], inviter[3]).get(0).contains("----R----"));
 		}
 	}
 
@@ -146,8 +133,7 @@ public class WeiboTest {
 		Host.storeAccounts(Host.RUNNER);
 		for (int site = 0; site < 3; site++) {
 			for (int which = 1; which <= 2; which++) {
-				server.stop();
-				server = StubServer.start();
+				stub.restart();
 				final ListActivity list = open(MESSAGE_LISTS[site], new Intent());
 				shadowOf(list.getListView()).performItemClick(0);
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
@@ -157,7 +143,7 @@ public class WeiboTest {
 				assertEquals(1, saved.getCount());
 				saved.moveToFirst();
 				assertEquals(Double.valueOf(INVITER[site][4]), saved.getDouble(0), 0);
-				String reply = server.messages(SERVICE[site], INVITER[site][3]).get(0);
+				String reply = stub.server.messages(SERVICE[site], INVITER[site][3]).get(0);
 				assertTrue(reply.contains(which == 1 ? "----R----" : "----N----"));
 				assertEquals(0, Host.inbox(site, Host.RUNNER[site][0], Host.RUNNER[site][1]).size());
 			}
@@ -201,7 +187,7 @@ public class WeiboTest {
 			shadowOf(saved.getListView()).performItemClick(0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			Host.until(() -> rows - 1 == db().rawQuery("select * from challenge", null).getCount());
-			assertTrue(server.messages(SERVICE[site], INVITER[site][3]).get(0).contains("----L----"));
+			assertTrue(stub.server.messages(SERVICE[site], INVITER[site][3]).get(0).contains("----L----"));
 		}
 	}
 
@@ -221,12 +207,11 @@ public class WeiboTest {
 			detail.findViewById(buttons[site]).performClick();
 			Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(detail.getString(R.string.blog), ShadowToast.getTextOfLatestToast());
-			List<String> statuses = server.statuses(SERVICE[site], runner[site]);
+			List<String> statuses = stub.server.statuses(SERVICE[site], runner[site]);
 			assertEquals(1, statuses.size());
 			assertTrue(statuses.get(0).contains("跑了3.00公里，用时00:15:00"));
 		}
-		server.stop();
-		server = null;
+		stub.stop();
 		ShadowToast.reset();
 		detail.findViewById(R.id.btnsina).performClick();
 		Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -255,8 +240,7 @@ public class WeiboTest {
 				assertEquals(screen.getName(), list.getString(wrongPassword[site]), row(list, 0, R.id.username));
 			}
 		}
-		server.stop();
-		server = null;
+		stub.stop();
 		for (Class<?> screen : new Class<?>[] { SohuUserList.class, WangyiDMessageList.class, SinaUserList.class }) {
 			list = open(screen, new Intent());
 			assertEquals(list.getString(R.string.httperro), row(list, 0, R.id.username));
