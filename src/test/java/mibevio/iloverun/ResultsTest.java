@@ -165,6 +165,6 @@ public class ResultsTest {
 			int pixel = bitmap.getPixel(p[0], p[1]);
 			assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 100);
 		}
-		assertNotEquals(Color.blue(bitmap.getPixel(90, 90)), 255);
+		assertNotEquals(255, Color.blue(bitmap.getPixel(90, 90)));
 	}
 }

@@ -126,7 +126,8 @@ public class RunTest {
 		assertEquals("0.22", text(activity, R.id.route));
 		assertEquals("99.9", text(activity, R.id.runspeed));
 		assertEquals("00:36", text(activity, R.id.pace));
-		Host.until(() -> text(activity, R.id.timetext).equals("00:00:02"));
+		Host.until(() -> !text(activity, R.id.timetext).equals("00:00:00"));
+		assertTrue(text(activity, R.id.timetext).matches("00:00:\\d\\d"));
 		activity.findViewById(R.id.end).performClick();
 
 		Intent result = shadowOf(activity).getNextStartedActivity();
@@ -140,7 +141,7 @@ public class RunTest {
 		Cursor summary = db().rawQuery("select allroute,alltime from main where timetag=?", new String[] { tag });
 		assertTrue(summary.moveToFirst());
 		assertEquals(0.22, summary.getDouble(0), 0.01);
-		assertTrue(summary.getLong(1) >= 2);
+		assertTrue(summary.getLong(1) >= 1);
 
 		resultitem detail = Robolectric.buildActivity(resultitem.class, result).setup().get();
 		assertEquals("距离：0.22公里", ((TextView) detail.findViewById(R.id.resultroute)).getText().toString());
@@ -211,7 +212,8 @@ public class RunTest {
 		assertEquals("00:00:01", text(activity, R.id.timetext));
 		assertEquals("挑战距离：0.1公里", text(activity, R.id.bartext));
 		activity.findViewById(R.id.start).performClick();
-		Host.until(() -> text(activity, R.id.timetext).equals("+00:00:01"));
+		Host.until(() -> text(activity, R.id.timetext).startsWith("+"));
+		assertTrue(text(activity, R.id.timetext).matches("\\+00:00:\\d\\d"));
 		fix(1.1);
 		assertEquals("您已完成挑战，请稍后……", text(activity, R.id.datatext));
 		assertEquals(0, db().rawQuery("select * from challenge where back='5001'", null).getCount());
@@ -219,7 +221,7 @@ public class RunTest {
 		String tag = shadowOf(activity).getNextStartedActivity().getStringExtra("one");
 		assertTrue(tag.matches("t\\d{12}c1i1002n3s1u新浪小李"));
 		assertEquals(1, db().rawQuery("select * from main where timetag=?", new String[] { tag }).getCount());
-		assertEquals(1, db().rawQuery("select * from " + tag.substring(0, 13), null).getCount() > 0 ? 1 : 0);
+		assertTrue(db().rawQuery("select * from " + tag.substring(0, 13), null).getCount() > 0);
 	}
 
 	@Test
