@@ -74,13 +74,17 @@ public class sinaWeibo {
 		  //这里就是通过插入账号和密码来模拟用户填写账号和密码，完成请求的过程。 
 		     try{
 		    //oauth_callback和display都为xml，返回的结果中包含oauth_verifier
-		   String getUrl="http://api.t.sina.com.cn/oauth/authorize?oauth_token="+oauth_token+"&oauth_callback="+URLEncoder.encode("xml","utf-8")+"&display="+"xml"+"&userId="+URLEncoder.encode(userName,"utf-8")+"&passwd="+URLEncoder.encode(passWord,"utf-8");
+		   String getUrl="http://api.t.sina.com.cn/oauth/authorize?oauth_token="+oauth_token+"&oauth_callback="+URLEncoder.encode("xml","utf-8")+"&display="+"xml";
 		   
 		     URL url = new URL(getUrl);
 		     HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
 		     httpconn.setDoInput(true);
 		     httpconn.setDoOutput(true);
-		     httpconn.setRequestMethod("GET");
+		     //账号和密码放在POST请求体中，不出现在URL里
+		     httpconn.setRequestMethod("POST");
+		     OutputStream out = httpconn.getOutputStream();
+		     out.write(("userId="+URLEncoder.encode(userName,"utf-8")+"&passwd="+URLEncoder.encode(passWord,"utf-8")).getBytes());
+		     out.close();
 		     httpconn.connect();
 		     System.out.println("response----->"+httpconn.getResponseCode());
 		     if(httpconn.getResponseCode()==200)
@@ -105,10 +109,13 @@ public class sinaWeibo {
 		   httpOauthprovider.retrieveAccessToken(httpOauthConsumer,verifier);
 		  } catch (OAuthMessageSignerException e) {
 		   e.printStackTrace();
+		   return new String[]{"erro","",""};
 		  } catch (OAuthNotAuthorizedException e) {
 		   e.printStackTrace();
+		   return new String[]{"erro","",""};
 		  } catch (OAuthExpectationFailedException e) {
 		   e.printStackTrace();
+		   return new String[]{"erro","",""};
 		  } catch (OAuthCommunicationException e) {
 		   e.printStackTrace();
 			  String[] resu={"httperro","",""};
@@ -227,11 +234,11 @@ public class sinaWeibo {
 		     
 		     String boundary = "---------------------------7da1383ae0206";
 		     String Content ="";
-		     Content+=boundary;
+		     Content+="--"+boundary;
 		     Content+="\r\nContent-Disposition: form-data; name=" + "\"" + "status"+"\"" + "\r\n\r\n" + status + "\r\n";
 		     
 		     //開始傳送圖片   
-		     Content +=  boundary +"\r\n"+ "Content-Disposition: form-data; name="+"\"pic\";"+"filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
+		     Content +=  "--"+boundary +"\r\n"+ "Content-Disposition: form-data; name="+"\"pic\";"+"filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
 
 		     byte[] end_data = ("\r\n--"+boundary+"--\r\n").getBytes();
 
@@ -242,6 +249,7 @@ public class sinaWeibo {
 		     
 		     byte[] pic=new byte[(int)f.length()];
 		     ff.read(pic);
+		     ff.close();
 		    
 		     httpconn.setRequestProperty("Content-Type",  "multipart/form-data; boundary=" + boundary);
 		     httpconn.setRequestProperty("Content-Length", String.valueOf((head.getBytes().length)+f.length()+end_data.length));
@@ -466,7 +474,7 @@ public class sinaWeibo {
 	   do{
 		   String jsonStr=getFans(token,token_secret,b);
 	    if(jsonStr==null)
-	     continue;
+	     break;
 	    JSONArray array = null;
 		String s1=null;
 		

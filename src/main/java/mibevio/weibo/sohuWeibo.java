@@ -45,14 +45,15 @@ public class sohuWeibo {
 			// 设置xauth参数
 			HttpParameters para = new HttpParameters();
 			String username = URLEncoder.encode(userName, "utf-8");
+			String password = URLEncoder.encode(passWord, "utf-8");
 			para.put("x_auth_username", username);
-			para.put("x_auth_password", passWord);
+			para.put("x_auth_password", password);
 			para.put("x_auth_mode", "client_auth");
 			consumer.setAdditionalParameters(para);
 			consumer.sign(httpconn);
 			OutputStream out = httpconn.getOutputStream();
 			String str = "x_auth_username=" + username + "&x_auth_password="
-					+ passWord + "&x_auth_mode=client_auth";
+					+ password + "&x_auth_mode=client_auth";
 			out.write(str.getBytes());
 			out.flush();
 			out.close();
@@ -177,6 +178,7 @@ public class sohuWeibo {
 			FileInputStream stream = new FileInputStream(f);
 			byte[] file = new byte[(int) f.length()];
 			stream.read(file);
+			stream.close();
 			httpconn.setRequestProperty("Content-Type",
 					"multipart/form-data; boundary=" + boundary);
 			long dataLength = content.getBytes().length
@@ -366,7 +368,7 @@ public class sohuWeibo {
 		
 		String cursor = "-1";
 		String xmlStr = getFans(token, token_secret,cursor);
-		while(!xmlStr.substring(xmlStr.indexOf("\"no\"?>")+6).equals("<result/>")){
+		while(xmlStr != null && !xmlStr.substring(xmlStr.indexOf("\"no\"?>")+6).equals("<result/>")){
 			try {
 				xmlReader.parse(new InputSource(new StringReader(xmlStr)));
 			} catch (IOException ioe) {
@@ -437,7 +439,7 @@ public class sohuWeibo {
 		} 
 		int coun = 1;
 		String xmlStr = getMessage(token, token_secret,coun);
-		while(!xmlStr.substring(xmlStr.indexOf("\"no\"?>")+6).equals("<direct-messages/>")){
+		while(xmlStr != null && !xmlStr.substring(xmlStr.indexOf("\"no\"?>")+6).equals("<direct-messages/>")){
 			try {
 				xmlReader.parse(new InputSource(new StringReader(xmlStr)));
 			} catch (IOException ioe) {

@@ -46,13 +46,14 @@ public class wangyiWeibo {
 			httpconn.setRequestMethod("POST");
 			HttpParameters para = new HttpParameters();
 			String username = URLEncoder.encode(userName, "utf-8");
+			String password = URLEncoder.encode(passWord, "utf-8");
 			para.put("x_auth_username", username);
-			para.put("x_auth_password", passWord);
+			para.put("x_auth_password", password);
 			para.put("x_auth_mode", "client_auth");
 			consumer.setAdditionalParameters(para);
 			consumer.sign(httpconn);
 			OutputStream out = httpconn.getOutputStream();
-			out.write(("x_auth_username="+username+"&x_auth_password="+passWord+"&x_auth_mode="+"client_auth").getBytes());
+			out.write(("x_auth_username="+username+"&x_auth_password="+password+"&x_auth_mode="+"client_auth").getBytes());
 			out.flush();
 			out.close();
 			httpconn.connect();
@@ -178,6 +179,7 @@ public class wangyiWeibo {
     	 	FileInputStream stream = new FileInputStream(f);
     	 	byte[] file = new byte[(int) f.length()];
     	 	stream.read(file);
+    	 	stream.close();
     	 	httpconn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
     	 	httpconn.setRequestProperty("Content-Length", String.valueOf((pic.getBytes().length + f.length() + end_data.length)));
     	 	consumer.setAdditionalParameters(para);
@@ -213,6 +215,10 @@ public class wangyiWeibo {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		// 图片上传失败时不发布，返回0
+		if(path==null){
+			return 0;
+		}
 		// 发布包含图片地址的微博
 		return publishBlogWithoutPic(token,token_secret,wenzi+path);
 	}
@@ -246,6 +252,7 @@ public class wangyiWeibo {
     	 	FileInputStream stream = new FileInputStream(f);
     	 	byte[] file = new byte[(int) f.length()];
     	 	stream.read(file);
+    	 	stream.close();
     	 	httpconn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
     	 	httpconn.setRequestProperty("Content-Length", String.valueOf((pic.getBytes().length + f.length() + end_data.length)));
     	 	consumer.setAdditionalParameters(para);
@@ -280,6 +287,10 @@ public class wangyiWeibo {
     	 	}
 		}catch(Exception e){
 			e.printStackTrace();
+		}
+		// 图片上传失败时不发布，返回0
+		if(path==null){
+			return 0;
 		}
 		// 发布包含图片地址和LBS的微博
 		return publishBlogWithGeo(token,token_secret,wenzi+path,lat,longi,vid);
@@ -621,6 +632,8 @@ public class wangyiWeibo {
 						}
 					}
 				}
+			}else{
+				break;
 			}
 		}while(b!=null&&!b.equals("-1"));
 		return users;

@@ -1,6 +1,7 @@
 package mibevio.iloverun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import mibevio.messagemodel.message;
 import mibevio.run.SQLite.DatabaseHelper;
+import mibevio.weibo.sinaWeibo;
+import mibevio.weibo.sohuWeibo;
+import mibevio.weibo.wangyiWeibo;
 
 /** Challenges and shared runs over the three weibo services, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +229,26 @@ public class WeiboTest {
 		String text = ((TextView) activity.findViewById(R.id.testtext)).getText().toString();
 		assertTrue(text.startsWith("result---------->"));
 		assertTrue(text.contains("<screen_name>小李</screen_name>"));
+	}
+
+	@Test
+	public void signInSendsPasswordsEncodedAndOutOfUrls() throws Exception {
+		String password = "zhang&1=2+3%";
+		assertEquals("ok", new sohuWeibo().getToken("xiaozhang@sohu.example", password)[0]);
+		assertEquals("ok", new wangyiWeibo().getToken("zhang163", password)[0]);
+		assertEquals("ok", new sinaWeibo().getToken("zhang@sina.example", password)[0]);
+		for (String target : stub.server.requests()) {
+			assertFalse(target, target.contains("passwd"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aRefusedPageEndsTheFetch() {
+		// An unknown token: every follower and message page is refused.
+		assertEquals(0, new sohuWeibo().getUsers("none", "none").size());
+		assertEquals(0, new sohuWeibo().getMes("none", "none").size());
+		assertEquals(0, new wangyiWeibo().getUsers("none", "none").size());
+		assertEquals(0, new sinaWeibo().getUsers("none", "none").size());
 	}
 
 	@Test
