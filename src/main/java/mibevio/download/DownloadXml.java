@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -32,9 +34,10 @@ public class DownloadXml {
 		// body that is exactly "erro" also reads as failure.
 		String xml = "erro";
 		HttpGet getMethod = new HttpGet(url);
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(getMethod);
+			HttpResponse response = client.execute(getMethod);
 
 			if (response.getStatusLine().getStatusCode() == 200) {
 				xml = EntityUtils.toString(response.getEntity());
@@ -51,6 +54,9 @@ public class DownloadXml {
 		} catch (Exception e) {
 			xml = "erro";
 			e.printStackTrace();
+		} finally {
+			// Releases the connection, also when a non-200 body was left unread.
+			client.getConnectionManager().shutdown();
 		}
 		return xml;
 	}
@@ -60,7 +66,12 @@ public class DownloadXml {
 	 * and 0 on any failure.
 	 */
 	public int xmlDownloadToFile(String cityName) {
-		String xmlstr = getXmlFromApi(preUrl + cityName);
+		String xmlstr;
+		try {
+			xmlstr = getXmlFromApi(preUrl + URLEncoder.encode(cityName, "utf-8"));
+		} catch (UnsupportedEncodingException e) {
+			return 0;
+		}
 		if (!xmlstr.equals("erro")) {
 			FileUtils fileUtils = new FileUtils();
 			File resultFile = null;

@@ -76,6 +76,8 @@ public class WeatherActivity extends Activity {
 		} else {
 			curCity = "Beijing";
 		}
+		cursor.close();
+		db.close();
 
 		weatherLayout = (LinearLayout) findViewById(R.id.weatherlayout);
 		btnupdata = (Button) findViewById(R.id.weather_updata);

@@ -45,6 +45,14 @@ public class WeatherTest {
 		return ((TextView) item.getChildAt(child)).getText().toString();
 	}
 
+	private static void storeCity(String city) {
+		ContentValues address = new ContentValues();
+		address.put("city", city);
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "sportdb");
+		helper.getWritableDatabase().execSQL("create table if not exists address(city String,back String)");
+		helper.getWritableDatabase().insert("address", null, address);
+	}
+
 	@Test
 	public void updateShowsTheStoredCitysWeather() throws Exception {
 		WeatherActivity activity = Robolectric.setupActivity(WeatherActivity.class);
@@ -78,12 +86,17 @@ public class WeatherTest {
 	}
 
 	@Test
+	public void cityNameWithASpace() throws Exception {
+		storeCity("Hong Kong");
+		WeatherActivity activity = Robolectric.setupActivity(WeatherActivity.class);
+		runUpdate(activity);
+		ViewGroup card = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.weatherlayout)).getChildAt(0);
+		assertEquals("Hong Kong", text(card, 1));
+	}
+
+	@Test
 	public void unknownCityAndServerDownFail() throws Exception {
-		ContentValues address = new ContentValues();
-		address.put("city", "Atlantis");
-		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "sportdb");
-		helper.getWritableDatabase().execSQL("create table if not exists address(city String,back String)");
-		helper.getWritableDatabase().insert("address", null, address);
+		storeCity("Atlantis");
 		WeatherActivity activity = Robolectric.setupActivity(WeatherActivity.class);
 		runUpdate(activity);
 		Button button = (Button) activity.findViewById(R.id.weather_updata);
