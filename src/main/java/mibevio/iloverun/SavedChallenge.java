@@ -126,7 +126,7 @@ public class SavedChallenge extends ListActivity {
 					, new int[] {R.id.dmname});
 			setListAdapter(sa);
 		}
-		
+		cursor.close();
 	}
 	protected void onListItemClick(ListView l, View v,final int position, long id) {
 		super.onListItemClick(l, v, position, id);
@@ -149,6 +149,7 @@ public class SavedChallenge extends ListActivity {
 					String id=cursor.getString(cursor.getColumnIndexOrThrow("id"));
 					String weiboName=cursor.getString(cursor.getColumnIndexOrThrow("weiboname"));
 					String back=cursor.getString(cursor.getColumnIndexOrThrow("back"));
+					cursor.close();
 					Intent intent = new Intent();
 					intent.putExtra("dist", dist);
 					intent.putExtra("time", time);
@@ -176,6 +177,7 @@ public class SavedChallenge extends ListActivity {
 						weiboName=cursor.getString(cursor.getColumnIndexOrThrow("weiboname"));
 						id=cursor.getString(cursor.getColumnIndexOrThrow("id"));
 						name=cursor.getString(cursor.getColumnIndexOrThrow("name"));
+						cursor.close();
 						// Only the first passport row is read. A weibo name matching none of the
 						// three platforms leaves the credentials unset.
 						cursor=db.query("passport", null, null,  null, null, null, null);
@@ -191,6 +193,7 @@ public class SavedChallenge extends ListActivity {
 								passWord=cursor.getString(cursor.getColumnIndexOrThrow("sinapassword"));	
 							}
 						}
+						cursor.close();
 						// Null becomes "" so that the emptiness check below cannot throw. A
 						// missing passport row also ends up here.
 						if(userName==null)userName="";
@@ -222,6 +225,7 @@ public class SavedChallenge extends ListActivity {
 			}
 		}).show();
 		}
+		cursor.close();
 	}
 	
 	protected void onDestroy(){
@@ -319,6 +323,10 @@ public class SavedChallenge extends ListActivity {
 		protected void onPostExecute(Integer result) {
 			// 1 means sent, 2 means bad credentials and 0 means a network failure. Any other value
 			// from mailToFriend shows no toast but still reloads the list.
+			// If the screen was destroyed while sending, its database is closed: the row is then
+			// deleted through a connection opened here and closed again.
+			boolean reopened = !db.isOpen();
+			if(reopened) db=new DatabaseHelper(SavedChallenge.this,"sportdb").getWritableDatabase();
 			if(result==1){
 				// Deletion is by the back value, so every row sharing it goes. It runs only when
 				// the send reports 1.
@@ -330,6 +338,7 @@ public class SavedChallenge extends ListActivity {
 				Toast.makeText(SavedChallenge.this, "网络连接错误！", Toast.LENGTH_LONG).show();
 			}
 			buildList();
+			if(reopened) db.close();
 			// pd is created in onPreExecute on the UI thread, so it is set by the time this runs.
 			pd.dismiss();
 			back=null;

@@ -107,6 +107,7 @@ public class SinaDMessageList extends ListActivity {
 		} else {
 			pleasesetList();
 		}
+		cursor.close();
 	}
 
 	/**

@@ -90,6 +90,7 @@ public class SinaUserList extends ListActivity {
 		} else {
 			pleasesetList();
 		}
+		cursor.close();
 		
 		String challengeStr =getIntent().getStringExtra("Str");  
 		// A missing "Str" extra makes Java string concatenation insert the text "null". This runs
@@ -172,28 +173,38 @@ public class SinaUserList extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (which == 0) {
-										sinaWeibo weibo = new sinaWeibo();
-										int status = weibo.mailToFriend(
-												accessToken[1],
-												accessToken[2], selectUserId,
-												challengeContent);
-										// A status of 1 shows the success toast. Any other value
-										// shows the failure toast. The screen finishes in both
-										// cases.
-										if (status == 1) {
-											Toast
-													.makeText(SinaUserList.this,
-															R.string.challengeok,
-															Toast.LENGTH_LONG)
-													.show();
-										} else {
-											Toast
-													.makeText(SinaUserList.this,
-															R.string.challengeerro,
-															Toast.LENGTH_LONG)
-													.show();
-										}
-										SinaUserList.this.finish();
+										// Sent off the UI thread; the toast and finish follow on it.
+										new AsyncTask<Void, Void, Integer>() {
+											@Override
+											protected Integer doInBackground(Void... params) {
+												sinaWeibo weibo = new sinaWeibo();
+												return weibo.mailToFriend(
+														accessToken[1],
+														accessToken[2], selectUserId,
+														challengeContent);
+											}
+
+											@Override
+											protected void onPostExecute(Integer status) {
+												// A status of 1 shows the success toast. Any other value
+												// shows the failure toast. The screen finishes in both
+												// cases.
+												if (status == 1) {
+													Toast
+															.makeText(SinaUserList.this,
+																	R.string.challengeok,
+																	Toast.LENGTH_LONG)
+															.show();
+												} else {
+													Toast
+															.makeText(SinaUserList.this,
+																	R.string.challengeerro,
+																	Toast.LENGTH_LONG)
+															.show();
+												}
+												SinaUserList.this.finish();
+											}
+										}.execute();
 									}
 								}
 							}).show();

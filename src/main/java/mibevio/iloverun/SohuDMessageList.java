@@ -81,6 +81,7 @@ public class SohuDMessageList extends ListActivity {
 			flag = 1;
 			break;
 		}
+		cursor.close();
 		if (flag == 1) {
 			if (userName == null) {
 

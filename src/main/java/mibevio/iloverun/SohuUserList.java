@@ -89,6 +89,7 @@ public class SohuUserList extends ListActivity {
 		} else {
 			pleasesetList();
 		}
+		cursor.close();
 		
 		String challengeStr = getIntent().getStringExtra("Str");
 		// If the "Str" extra is absent, the concatenation inserts the text "null".
@@ -176,14 +177,24 @@ public class SohuUserList extends ListActivity {
 							// The 'which' argument contains the index position
 							// of the selected item
 							if (which == 0) {
-								sohuWeibo weibo = new sohuWeibo();
-								int result = weibo.mailToFriend(accessToken[1], accessToken[2], selectUserId, challengeContent);
-								if (result == 1) {
-									Toast.makeText(SohuUserList.this,R.string.challengeok, Toast.LENGTH_LONG).show();
-								} else {
-									Toast.makeText(SohuUserList.this,R.string.challengeerro, Toast.LENGTH_LONG).show();
-								}
-								finish();
+								// The message is sent off the UI thread; the toast and finish follow on it.
+								new AsyncTask<Void, Void, Integer>() {
+									@Override
+									protected Integer doInBackground(Void... params) {
+										sohuWeibo weibo = new sohuWeibo();
+										return weibo.mailToFriend(accessToken[1], accessToken[2], selectUserId, challengeContent);
+									}
+
+									@Override
+									protected void onPostExecute(Integer result) {
+										if (result == 1) {
+											Toast.makeText(SohuUserList.this,R.string.challengeok, Toast.LENGTH_LONG).show();
+										} else {
+											Toast.makeText(SohuUserList.this,R.string.challengeerro, Toast.LENGTH_LONG).show();
+										}
+										finish();
+									}
+								}.execute();
 							}
 						}
 							

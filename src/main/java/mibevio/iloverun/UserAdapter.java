@@ -3,6 +3,7 @@ package mibevio.iloverun;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,35 +60,50 @@ public class UserAdapter extends BaseAdapter {
 			viewholder = (ViewHolder) view.getTag();
 		}
 
-		Bitmap bmp, resizeBmp;
 		// Any failure while loading the icon is caught, so the name is still shown.
-		String picUrl = users.get(position).getBack();
+		final String picUrl = users.get(position).getBack();
 		String userName = users.get(position).getScreenName();
 
 		viewholder.name.setText(userName);
-		try {
-			URL url = new URL(picUrl);
-			HttpURLConnection conn = (HttpURLConnection) url
-					.openConnection();
-			InputStream input = conn.getInputStream();
-			conn.connect();
-			bmp = BitmapFactory.decodeStream(input);
-			input.close();
-			// Icon size depends on the screen width
-			if (screenWidth == 240) {
-				resizeBmp = Bitmap.createScaledBitmap(bmp, 24, 24, true);
-			} else if (screenWidth == 320) {
-				resizeBmp = Bitmap.createScaledBitmap(bmp, 32, 32,
-						true);
-			} else {
-				resizeBmp = Bitmap.createScaledBitmap(bmp, 48, 48,
-						true);
+		// The icon is fetched off the UI thread and set when it arrives, unless the row has been
+		// reused for another user by then.
+		final ImageView ima = viewholder.ima;
+		ima.setTag(picUrl);
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				Bitmap bmp, resizeBmp = null;
+				try {
+					URL url = new URL(picUrl);
+					HttpURLConnection conn = (HttpURLConnection) url
+							.openConnection();
+					InputStream input = conn.getInputStream();
+					conn.connect();
+					bmp = BitmapFactory.decodeStream(input);
+					input.close();
+					// Icon size depends on the screen width
+					if (screenWidth == 240) {
+						resizeBmp = Bitmap.createScaledBitmap(bmp, 24, 24, true);
+					} else if (screenWidth == 320) {
+						resizeBmp = Bitmap.createScaledBitmap(bmp, 32, 32,
+								true);
+					} else {
+						resizeBmp = Bitmap.createScaledBitmap(bmp, 48, 48,
+								true);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return resizeBmp;
 			}
 
-			viewholder.ima.setImageBitmap(resizeBmp);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+			@Override
+			protected void onPostExecute(Bitmap resizeBmp) {
+				if (resizeBmp != null && picUrl.equals(ima.getTag())) {
+					ima.setImageBitmap(resizeBmp);
+				}
+			}
+		}.execute();
 		return view;
 	}
 

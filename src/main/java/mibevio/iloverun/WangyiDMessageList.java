@@ -87,6 +87,7 @@ public class WangyiDMessageList extends ListActivity {
 	    		new getDataFromNet().execute(userName,passWord);
 	    	}else pleasesetList();
 	    }else pleasesetList();
+	    cursor.close();
 	}
 	
 	private void okList(){

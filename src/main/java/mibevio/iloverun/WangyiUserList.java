@@ -89,6 +89,7 @@ public class WangyiUserList extends ListActivity {
 		} else {
 			pleasesetList();
 		}
+		cursor.close();
 		// The challenge text wraps the "Str" extra; it is read only when a friend is chosen.
 		String challengeStr = getIntent().getStringExtra("Str");
 		challengeContent = "$#我爱跑步#$iloverun--快来挑战我的跑步记录吧！--"
@@ -227,25 +228,35 @@ public class WangyiUserList extends ListActivity {
 									// of 1 counts as success, any other value as failure, and the
 									// activity finishes in both cases.
 									if (which == 0) {
-										wangyiWeibo weibo = new wangyiWeibo();
-										int sendResult = weibo
-												.mailToFriend(
-														accessToken[1],
-														accessToken[2],
-														selectUserId,
-														challengeContent);
-										if (sendResult == 1) {
-											Toast.makeText(
-													WangyiUserList.this,
-													R.string.challengeok,
-													Toast.LENGTH_LONG).show();
-										} else {
-											Toast.makeText(
-													WangyiUserList.this,
-													R.string.challengeerro,
-													Toast.LENGTH_LONG).show();
-										}
-										finish();
+										// Sent off the UI thread; the toast and finish follow on it.
+										new AsyncTask<Void, Void, Integer>() {
+											@Override
+											protected Integer doInBackground(Void... params) {
+												wangyiWeibo weibo = new wangyiWeibo();
+												return weibo
+														.mailToFriend(
+																accessToken[1],
+																accessToken[2],
+																selectUserId,
+																challengeContent);
+											}
+
+											@Override
+											protected void onPostExecute(Integer sendResult) {
+												if (sendResult == 1) {
+													Toast.makeText(
+															WangyiUserList.this,
+															R.string.challengeok,
+															Toast.LENGTH_LONG).show();
+												} else {
+													Toast.makeText(
+															WangyiUserList.this,
+															R.string.challengeerro,
+															Toast.LENGTH_LONG).show();
+												}
+												finish();
+											}
+										}.execute();
 									}
 								}
 							}).show();

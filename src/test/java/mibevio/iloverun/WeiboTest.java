@@ -2,7 +2,7 @@ package mibevio.iloverun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,12 +87,16 @@ public class WeiboTest {
 			for (int i = 0; i < followers[site].length; i++) {
 				assertEquals(followers[site][i], row(list, i, R.id.username));
 			}
+			// The icon and the message go over the network off the UI thread.
 			View first = list.getListAdapter().getView(0, null, list.getListView());
-			assertNotNull(((ImageView) first.findViewById(R.id.usericon)).getDrawable());
+			ImageView icon = (ImageView) first.findViewById(R.id.usericon);
+			assertNull(icon.getDrawable());
+			Host.until(() -> icon.getDrawable() != null);
 			shadowOf(list.getListView()).performItemClick(0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertFalse(list.isFinishing());
+			Host.until(list::isFinishing);
 			assertEquals(list.getString(R.string.challengeok), ShadowToast.getTextOfLatestToast());
-			assertTrue(list.isFinishing());
 
 			List<message> inbox = Host.inbox(site, recipient[site][0], recipient[site][1]);
 			assertTrue(inbox.get(inbox.size() - 1).getText()
@@ -186,10 +191,14 @@ public class WeiboTest {
 		assertEquals("1001", run.getStringExtra("back"));
 
 		for (int site = 0; site < 3; site++) {
-			final ListActivity saved = open(SavedChallenge.class, new Intent());
+			ActivityController<SavedChallenge> saved = Robolectric.buildActivity(SavedChallenge.class).setup();
 			final int rows = 3 - site;
-			shadowOf(saved.getListView()).performItemClick(0);
+			shadowOf(saved.get().getListView()).performItemClick(0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			if (site == 2) {
+				// The screen is gone (turned, say) before the message is sent.
+				saved.pause().stop().destroy();
+			}
 			Host.until(() -> rows - 1 == db().rawQuery("select * from challenge", null).getCount());
 			assertTrue(stub.server.messages(SERVICE[site], INVITER[site][3]).get(0).contains("----L----"));
 		}
