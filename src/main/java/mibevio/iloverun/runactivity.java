@@ -40,6 +40,7 @@ import com.google.android.maps.GeoPoint;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,6 +97,9 @@ public class runactivity extends Activity
 	private MediaPlayer vmp;
 	
 	private boolean _iscall;
+	private phonecalllistener calllistener;
+	// The runner's weight from the weight table, read at start; 1 when none is stored.
+	private float nowWeight=1;
 	private Thread thread;
 	private int mode;//0: free run, 1: distance goal, 2: challenge
 	private ProgressBar progressbar=null;
@@ -132,7 +136,8 @@ public class runactivity extends Activity
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		TelephonyManager tm=(TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
-		tm.listen(new phonecalllistener(), PhoneStateListener.LISTEN_CALL_STATE);
+		calllistener=new phonecalllistener();
+		tm.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		i=0;
 		allroute=0;
@@ -273,14 +278,15 @@ public class runactivity extends Activity
 		public void onCompletion(MediaPlayer mp)
 		{
 				// Playback advances while id is below the cursor's last index. After the final
-				// track the player is released.
+				// track the player is reset, so that later state checks on it still work; it is
+				// released when the screen is destroyed.
 				if(id<(cursor.getCount()-1))
 				{
 				id++;
 				Message mes1=myhandler.obtainMessage();
 				mes1.sendToTarget();
 				}else if(id>=cursor.getCount()-1)
-				mp.release();
+				mp.reset();
 		}	
 		});
 
@@ -358,20 +364,21 @@ public class runactivity extends Activity
 		public void handleMessage(Message msg)
 			{
 			// Runs on the main thread. It swaps the 2 s test listener for the 4 s tracking
-			// listener, then enables Start.
+			// listener, then enables Start 5 s later, posted so that the main thread is free
+			// meanwhile.
 			locationmanager.removeUpdates(testlistener);
 			locationmanager.requestLocationUpdates(locationproviderstr, 4000, 0, locationlistener);
-			locationmanager.getLastKnownLocation(locationproviderstr);
-			try 
-			{
-				Thread.sleep(5000);
-			}
-			catch(Exception e){e.printStackTrace();}
-			locationmanager.getLastKnownLocation(locationproviderstr);
 			_testl=false;
 			_locationl=true;
-			start.setEnabled(true);
-			datatext.setText("GPS已经完成定位！");
+			locationmanager.getLastKnownLocation(locationproviderstr);
+			postDelayed(new Runnable() {
+				public void run()
+				{
+					locationmanager.getLastKnownLocation(locationproviderstr);
+					start.setEnabled(true);
+					datatext.setText("GPS已经完成定位！");
+				}
+			}, 5000);
 			super.handleMessage(msg);
 			}
 	};
@@ -418,7 +425,8 @@ public class runactivity extends Activity
 				String speedbytimestr=decformatter1.format(speedbytime);
 				// The speed is rounded to one decimal before it is stored, so the database row
 				// matches the displayed value.
-				float speedbytime_input=Float.valueOf(speedbytimestr);
+				// The text is parsed with the same format, so a locale's decimal comma reads back.
+				float speedbytime_input=decformatter1.parse(speedbytimestr, new ParsePosition(0)).floatValue();
 				// The pace is rounded to whole seconds because formatElapsedTime takes a long
 				// count of seconds.
 				long pacebytimeint=Integer.parseInt(decformatter2.format(pacebytime));
@@ -427,7 +435,8 @@ public class runactivity extends Activity
 				runspeed.setText(speedbytimestr);
 				pace.setText(pacebytimestr);
 				
-				calorie.setText(altitude+"");
+				// Calories as the result screen counts them: weight in kg times km times 1.036.
+				calorie.setText(decformatter1.format(nowWeight*allroute*1.036));
 
 				DatabaseHelper databasehelper=new DatabaseHelper(runactivity.this,"sportdb");
 				SQLiteDatabase db=databasehelper.getWritableDatabase();
@@ -575,6 +584,7 @@ public class runactivity extends Activity
 						endhandler.sendEmptyMessageDelayed(1, 5000);
 					}
 				}
+				db.close();
 			}
 		}
 
@@ -731,6 +741,14 @@ public class runactivity extends Activity
 		DatabaseHelper datebasehelper=new DatabaseHelper(this,"sportdb");
 		SQLiteDatabase db=datebasehelper.getReadableDatabase();
 		db.close();
+		// Releases what the screen still holds: the call listener, the players, the media cursor
+		// and the music and voice threads.
+		((TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE)).listen(calllistener, PhoneStateListener.LISTEN_NONE);
+		mp.release();
+		if(vmp!=null)vmp.release();
+		if(cursor!=null)cursor.close();
+		handlerthread.quit();
+		if(voicethread!=null)voicethread.quit();
 		try {       
 			AdView adView = (AdView)this.findViewById(R.id.runad);            
 			if (adView != null) {               
@@ -863,8 +881,8 @@ public class runactivity extends Activity
 			}
 			}
 		}
-		// Every key press is reported as handled, not only Back.
-		return true;
+		// Back is reported as handled; other keys, such as volume, go on to the default handling.
+		return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	class phonecalllistener extends PhoneStateListener{
@@ -897,7 +915,7 @@ public class runactivity extends Activity
 	class MyHandler extends Handler{ 
 		public MyHandler(){} 
 
-		public MyHandler(Looper looper){} 
+		public MyHandler(Looper looper){super(looper);} 
 
 		@Override 
 		public void handleMessage(Message msg) 
@@ -921,13 +939,13 @@ public class runactivity extends Activity
 	class VoiceHandler extends Handler{ 
 		public VoiceHandler(){} 
 
-		public VoiceHandler(Looper looper){} 
+		public VoiceHandler(Looper looper){super(looper);} 
 
 		@Override 
 		public void handleMessage(Message msg) 
 		{ try{ 
 			if (vmp != null) { 
-			vmp.reset(); 
+			vmp.release(); 
 			} 
 			vmp =MediaPlayer.create(runactivity.this, R.raw.voice);
 			vmp.start(); 
@@ -998,10 +1016,11 @@ public class runactivity extends Activity
 	        db2.execSQL("create table if not exists weight(nowweight float,time long,back String)");
 	        Cursor mCursor= db2.query("weight", null, null, null, null, null, null);
 	        // If no weight row exists, the start row stores a weight of 1.
-	        float nowWeight=1;
+	        nowWeight=1;
 	        if (mCursor.moveToNext()){
 	        	nowWeight=mCursor.getFloat(mCursor.getColumnIndexOrThrow("nowweight"));
 	        }
+	        mCursor.close();
 			
 			db2.execSQL(sql);
 			// Only the first track row's tag carries the weight times 10, for example 65.5 becomes
@@ -1015,6 +1034,7 @@ public class runactivity extends Activity
 			values.put("speed",speed);
 
 			db2.insert(databaseName, null, values);
+			db2.close();
 
 			_switch=true;
 			end.setEnabled(true);

@@ -23,7 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +46,9 @@ import mibevio.run.SQLite.DatabaseHelper;
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
 	private LocationManager locationManager;
-	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	// Players are also made on the music and voice threads.
+	private final List<MediaPlayer> players = Collections.synchronizedList(new ArrayList<MediaPlayer>());
+	private ActivityController<runactivity> screen;
 	private long fixTime = 1000000;
 
 	@Before
@@ -87,11 +92,16 @@ public class RunTest {
 
 	/** Opens the run screen and waits, as the runner does, until GPS has a fix and start is on. */
 	private runactivity ready(Intent intent) throws Exception {
-		final runactivity activity = Robolectric.buildActivity(runactivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(runactivity.class, intent).setup();
+		final runactivity activity = screen.get();
 		assertFalse(activity.findViewById(R.id.start).isEnabled());
 		assertEquals("GPS正在定位，开始热身吧！", text(activity, R.id.datatext));
 		fix(0.1);
-		Host.until(() -> activity.findViewById(R.id.start).isEnabled());
+		// The first fix swaps the listeners; start comes on 5 s later, and the screen is free meanwhile.
+		Host.until(() -> shadowOf(locationManager).getLocationUpdateListeners().contains(activity.locationlistener));
+		assertFalse(activity.findViewById(R.id.start).isEnabled());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(activity.findViewById(R.id.start).isEnabled());
 		assertEquals("GPS已经完成定位！", text(activity, R.id.datatext));
 		return activity;
 	}
@@ -108,24 +118,30 @@ public class RunTest {
 		db().insert("weight", null, weight);
 		final runactivity activity = ready(new Intent().putExtra("musiclist_id", 7).putExtra("runmode", 0));
 		activity.findViewById(R.id.start).performClick();
-		ShadowLooper.idleMainLooper();
 		MediaPlayer music = players.get(0);
-		assertTrue(music.isPlaying());
-		assertTrue(plays(music, 11));
+		// The player acts on calls in a wrong state as a device's does: a released one throws.
+		shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// The tracks are prepared on the music thread.
+		Host.until(() -> music.isPlaying() && plays(music, 11));
 		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-		assertTrue(plays(music, 12));
-		assertTrue(music.isPlaying());
+		Host.until(() -> music.isPlaying() && plays(music, 12));
 		TelephonyManager phone = (TelephonyManager) activity.getSystemService("phone");
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
 		assertFalse(music.isPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertTrue(music.isPlaying());
+		// The playlist ends before the run; a call after that leaves the player alone.
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		assertFalse(music.isPlaying());
 
 		fix(1.1);
 		fix(2.1);
 		assertEquals("0.22", text(activity, R.id.route));
 		assertEquals("99.9", text(activity, R.id.runspeed));
 		assertEquals("00:36", text(activity, R.id.pace));
+		assertEquals("16.2", text(activity, R.id.calorie));
 		Host.until(() -> !text(activity, R.id.timetext).equals("00:00:00"));
 		assertTrue(text(activity, R.id.timetext).matches("00:00:\\d\\d"));
 		activity.findViewById(R.id.end).performClick();
@@ -150,6 +166,9 @@ public class RunTest {
 		assertEquals(6, ((com.google.android.maps.MapView) route.findViewById(R.id.map)).getOverlays().size());
 		runresult days = Robolectric.setupActivity(runresult.class);
 		assertEquals(1, ((android.view.ViewGroup) days.findViewById(R.id.myll)).getChildCount());
+		// Once the screen is gone, calls no longer reach it.
+		screen.pause().stop().destroy();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
 	}
 
 	@Test
@@ -157,17 +176,19 @@ public class RunTest {
 		// All titles play in title order; shuffle plays one of them first.
 		runactivity activity = ready(new Intent().putExtra("musiclist_id", -2));
 		activity.findViewById(R.id.start).performClick();
-		ShadowLooper.idleMainLooper();
+		Host.until(() -> players.get(0).isPlaying());
 		assertTrue(plays(players.get(0), 12));
 		players.clear();
 		activity = ready(new Intent().putExtra("musiclist_id", -1));
 		activity.findViewById(R.id.start).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(players.get(0).isPlaying() && (plays(players.get(0), 11) || plays(players.get(0), 12)));
+		Host.until(() -> players.get(0).isPlaying());
+		assertTrue(plays(players.get(0), 11) || plays(players.get(0), 12));
 	}
 
 	@Test
 	public void distanceGoalStopsTheRun() throws Exception {
+		// A locale that writes a decimal comma.
+		Locale.setDefault(Locale.GERMANY);
 		runactivity activity = ready(new Intent().putExtra("musiclist_id", -3).putExtra("runmode", 1)
 				.putExtra("distance", 1.0).putExtra("_voice", true).putExtra("_motion", true));
 		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressbar);
@@ -181,10 +202,9 @@ public class RunTest {
 		assertEquals(100, bar.getProgress());
 		assertEquals("您已达成目标，请稍后……", text(activity, R.id.datatext));
 		assertTrue(shadowOf((Vibrator) activity.getSystemService("vibrator")).isVibrating());
-		ShadowLooper.idleMainLooper();
-		MediaPlayer voice = players.get(players.size() - 1);
-		assertEquals(R.raw.voice, shadowOf(voice).getSourceResId());
-		assertTrue(voice.isPlaying());
+		// The voice clip is made and started on the voice thread.
+		Host.until(() -> players.size() == 3 && players.get(2).isPlaying());
+		assertEquals(R.raw.voice, shadowOf(players.get(2)).getSourceResId());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -249,6 +269,8 @@ public class RunTest {
 	public void backBeforeStartStopsListening() throws Exception {
 		runactivity activity = Robolectric.buildActivity(runactivity.class, new Intent().putExtra("musiclist_id", -3))
 				.setup().get();
+		// Keys other than Back, such as volume, are left to the default handling.
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
 		activity.findViewById(R.id.back).performClick();
 		assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
