@@ -170,7 +170,7 @@ public class mainactivity extends Activity {
 					radbtn.setLayoutParams(par320);
 					radbtn.setPadding(50, 2, 50, 2);
 				}
-				else if(screenw*screenh==384000){
+				else if(screenw*screenh==384000 || screenw*screenh==409920){
 					radbtn.setPadding(70, 3, 100, 3);
 					radbtn.setLayoutParams(par480);
 				}
@@ -178,6 +178,7 @@ public class mainactivity extends Activity {
 				radgroup.addView(radbtn);
 				radioId++;
 			}
+			cursor.close();
 		}	
 		
 		// For example, the third playlist found has radio id 3 and maps to list.get(2).

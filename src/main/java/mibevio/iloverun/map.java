@@ -85,6 +85,12 @@ public class map extends MapActivity {
 			longitudelist.add(longitude);
 			latitudelist.add(latitude);
 		}
+		cursor.close();
+		db.close();
+		// A run with no recorded points has no route to draw.
+		if(count==0){
+			return;
+		}
 		
 	//判断区域经度最大值、最小值
 		

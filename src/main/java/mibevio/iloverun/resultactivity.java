@@ -77,7 +77,9 @@ public class resultactivity extends ListActivity {
 				
 				list1.add(timetag);
 			}
+			cursor.close();
 		}
+		db.close();
 		
 		SimpleAdapter listadapter=new SimpleAdapter(this,list,R.layout.record,new String[]{"recordtime","recordroute"},new int[]{R.id.recordtime,R.id.recordroute});
 		setListAdapter(listadapter);

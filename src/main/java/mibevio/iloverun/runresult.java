@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -140,6 +141,8 @@ public class runresult extends Activity {
 			myView myview=new myView(this,id0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
 			myll.addView(myview);
 		}
+		mycs.close();
+		sdb.close();
 	}
 	//自定义listview的布局文件
 	public class myView extends LinearLayout{
@@ -229,11 +232,13 @@ public class runresult extends Activity {
 			if(id.startsWith("j")){
 				//得到挑战距离
 				double mydistance=(Double.valueOf(id.substring(13)))/10;
+				// km is the locale-formatted total, so it is read back with the same format.
+				double kmvalue=new DecimalFormat("0.00").parse(km, new ParsePosition(0)).doubleValue();
 				// The two branches cover every value, so one icon is always set. A tag starting
 				// with none of d, j or t keeps the layout's own image.
-				if(Double.valueOf(km)>=mydistance){									//我的总里程不小于距离挑战要求
+				if(kmvalue>=mydistance){									//我的总里程不小于距离挑战要求
 					modebar.setImageResource(R.drawable.distanceicon);
-				}else if(Double.valueOf(km)<mydistance){							//我的总里程小于距离挑战要求
+				}else if(kmvalue<mydistance){							//我的总里程小于距离挑战要求
 					modebar.setImageResource(R.drawable.udistanceicon);
 				}
 			}

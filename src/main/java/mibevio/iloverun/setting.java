@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -306,6 +307,7 @@ public class setting extends Activity
 					{
 						db.insert("address", null, cv);
 					}
+					cursoradd.close();
 				}
 				
 				if(!(sohuPassport.equals("") || sohuPassword.equals("")))
@@ -325,6 +327,7 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}
+					cursoradd.close();
 				}
 				
 				if(!(wangyiPassport.equals("") || wangyiPassword.equals("")))
@@ -344,6 +347,7 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}	
+					cursoradd.close();
 				}
 				
 				if(!(sinaPassport.equals("") || sinaPassword.equals("")))
@@ -363,12 +367,14 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}	
+					cursoradd.close();
 				}
 				
 				NumberFormat nf = new DecimalFormat("0.0");
 				try
 				{
-					nowWeight = Float.valueOf(nf.format(Double.valueOf(weightInput.getText().toString())));
+					// Parsed with the same format, so a locale's decimal comma reads back.
+					nowWeight = nf.parse(nf.format(Double.valueOf(weightInput.getText().toString())), new ParsePosition(0)).floatValue();
 				}
 				catch(NumberFormatException e)
 				{
@@ -393,6 +399,7 @@ public class setting extends Activity
 					{
 						db.insert("weight", null, cv);
 					}
+					cursorweight.close();
 				}
 				else if(nowWeight == 0)
 				{
@@ -418,6 +425,7 @@ public class setting extends Activity
 		{
 			temp = "北京";
 		}
+		cursoradd.close();
 		
 		textadd.setText(temp);
 		
@@ -438,6 +446,7 @@ public class setting extends Activity
 			passport2 = getString(R.string.pleaseset);
 			passport3 = getString(R.string.pleaseset);
 		}
+		cursorPass.close();
 		
 		if(passport1 == null)
 		{
@@ -470,6 +479,7 @@ public class setting extends Activity
 		{
 			temp1 = 0;
 		}
+		cursorWeight.close();
 		
 		nowWeight = temp1;
 		weightInput.setText(""+ nowWeight);

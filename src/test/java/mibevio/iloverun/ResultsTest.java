@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,14 @@ public class ResultsTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(resultitem.class.getName(), next.getComponent().getClassName());
 		assertEquals("d121212101010", next.getStringExtra("one"));
+
+		// Under a locale with a decimal comma, the distance run is still judged by its total.
+		Locale.setDefault(Locale.GERMANY);
+		days = (LinearLayout) Robolectric.setupActivity(runresult.class).findViewById(R.id.myll);
+		runs = (ViewGroup) ((ViewGroup) days.getChildAt(0)).getChildAt(2);
+		distanceRun = (ViewGroup) ((ViewGroup) runs.getChildAt(1)).getChildAt(0);
+		assertEquals("4,00公里", text(distanceRun.getChildAt(2)));
+		assertEquals(R.drawable.udistanceicon, shadowOf(((ImageView) distanceRun.getChildAt(3)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -166,5 +175,11 @@ public class ResultsTest {
 			assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 100);
 		}
 		assertNotEquals(255, Color.blue(bitmap.getPixel(90, 90)));
+
+		// A run table with no points opens with no route.
+		new DatabaseHelper(activity, "sportdb").getWritableDatabase()
+				.execSQL("create table d121213101010(tag int,longitude double,latitude double,altitude double,speed float)");
+		activity = Robolectric.buildActivity(map.class, new Intent().putExtra("map", "d121213101010")).setup().get();
+		assertEquals(0, ((MapView) activity.findViewById(R.id.map)).getOverlays().size());
 	}
 }

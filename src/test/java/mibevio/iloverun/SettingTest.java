@@ -107,6 +107,17 @@ public class SettingTest {
 	}
 
 	@Test
+	public void weightIsSavedUnderADecimalCommaLocale() {
+		Locale.setDefault(Locale.GERMANY);
+		setting activity = Robolectric.setupActivity(setting.class);
+		((EditText) activity.findViewById(R.id.setweightinput)).setText("70");
+		activity.findViewById(R.id.setconfirm).performClick();
+		Cursor cursor = new DatabaseHelper(activity, "sportdb").getReadableDatabase().rawQuery("select nowweight from weight", null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals(70, cursor.getFloat(0), 0);
+	}
+
+	@Test
 	public void noNetworkLocationKeepsTheCity() {
 		setting activity = Robolectric.setupActivity(setting.class);
 		activity.findViewById(R.id.setbtnadd).performClick();
