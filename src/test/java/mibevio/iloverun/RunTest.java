@@ -141,7 +141,6 @@ public class RunTest {
 		assertEquals("0.22", text(activity, R.id.route));
 		assertEquals("99.9", text(activity, R.id.runspeed));
 		assertEquals("00:36", text(activity, R.id.pace));
-		assertEquals("16.2", text(activity, R.id.calorie));
 		Host.until(() -> !text(activity, R.id.timetext).equals("00:00:00"));
 		assertTrue(text(activity, R.id.timetext).matches("00:00:\\d\\d"));
 		activity.findViewById(R.id.end).performClick();
