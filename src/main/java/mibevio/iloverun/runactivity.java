@@ -82,7 +82,7 @@ public class runactivity extends Activity
 	
 	private double mydistance;
 	private double allroute;
-	private long i;
+	private long seconds;
 	private float speedbytime;
 	private float pacebytime;
 	private long m1, m2;
@@ -139,7 +139,7 @@ public class runactivity extends Activity
 		calllistener=new phonecalllistener();
 		tm.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
 		
-		i=0;
+		seconds=0;
 		allroute=0;
 		speedbytime=0;
 		pacebytime=0;
@@ -166,8 +166,8 @@ public class runactivity extends Activity
 		back.setOnClickListener(new backlistener());
 
 		locationmanager=(LocationManager) this.getSystemService(Service.LOCATION_SERVICE);
-		DatabaseHelper datebasehelper=new DatabaseHelper(this,"sportdb");
-		datebasehelper.getReadableDatabase();
+		DatabaseHelper databasehelper=new DatabaseHelper(this,"sportdb");
+		databasehelper.getReadableDatabase();
 
 		geop1=null;
 		geop2=null;
@@ -302,7 +302,7 @@ public class runactivity extends Activity
 			progressbar.setMax(100);
 			progressbar.setProgress(0);
 			
-			mydistance=(double) mainintent.getDoubleExtra("distance", 1.0);
+			mydistance=mainintent.getDoubleExtra("distance", 1.0);
 			bartext.setText(getString(R.string.goal)+mydistance+getString(R.string.km));
 			_isvoice=mainintent.getBooleanExtra("_voice", true);
 			_ismotion=mainintent.getBooleanExtra("_motion", false);
@@ -326,8 +326,7 @@ public class runactivity extends Activity
 			// example "01:05:30" gives 3600 + 300 + 30 = 3930 seconds.
 			challengeTime=(Long.valueOf(hourStr)*60*60)+(Long.valueOf(minStr)*60)+(Long.valueOf(secStr));
 			challengeName=mainintent.getStringExtra("name");
-			String idtemp=mainintent.getStringExtra("id");
-			challengeId=idtemp;
+			challengeId=mainintent.getStringExtra("id");
 			challengeWeibo=mainintent.getStringExtra("weiboname");
 			challengeBack=mainintent.getStringExtra("back");
 			timetext.setText(ctStr);
@@ -405,7 +404,7 @@ public class runactivity extends Activity
 					// mroute is in km and the fix times are in ms, so 3600*1000*km/ms gives km/h.
 					// For example, 0.01 km over 4000 ms gives 36000*0.01/4000... that is
 					// 3600*10/4000 = 9 km/h.
-					if(m2!=m1)speedbytime=(float)(3600*mroute*1000)/(m2-m1);
+					if(m2!=m1)speedbytime=3600*mroute*1000/(m2-m1);
 					else speedbytime=0;
 
 					geop1=geop2;
@@ -416,7 +415,7 @@ public class runactivity extends Activity
 				if(speedbytime!=0){
 					// Pace is seconds per km. At 9 km/h it is 3600/9 = 400 s, which is shown as
 					// "06:40".
-					pacebytime=(float)3600/speedbytime;
+					pacebytime=3600/speedbytime;
 				}else pacebytime=0;
 				NumberFormat decformatter = new DecimalFormat("0.00");
 				String  all=decformatter.format(allroute);
@@ -479,7 +478,7 @@ public class runactivity extends Activity
 						summaryValues.put("timetag", timetag);
 						summaryValues.put("starttime", databasetimestart);	
 						summaryValues.put("allroute", allroute);
-						summaryValues.put("alltime", i);
+						summaryValues.put("alltime", seconds);
 						db.insert("main", null, summaryValues);
 
 						// These resets stop the next fix or key press from adding to a finished
@@ -489,7 +488,7 @@ public class runactivity extends Activity
 						mlocation=null;
 						allroute=0;
 						databasetimestart=0;
-						i=0;
+						seconds=0;
 						locationmanager.removeUpdates(locationlistener);
 						
 						if(_ismotion)
@@ -544,7 +543,7 @@ public class runactivity extends Activity
 						summaryValues.put("timetag", timetag);
 						summaryValues.put("starttime", databasetimestart);	
 						summaryValues.put("allroute", allroute);
-						summaryValues.put("alltime", i);
+						summaryValues.put("alltime", seconds);
 						db.insert("main", null, summaryValues);
 
 						String[] delchallengePara={challengeBack};
@@ -557,7 +556,7 @@ public class runactivity extends Activity
 						mlocation=null;
 						allroute=0;
 						databasetimestart=0;
-						i=0;
+						seconds=0;
 						locationmanager.removeUpdates(locationlistener);
 						
 						if(_ismotion)
@@ -620,7 +619,7 @@ public class runactivity extends Activity
     { 
     	// Runs on the timer's thread. The view update is posted to handler so it happens on the
     	// main thread.
-    	i++; 
+    	seconds++; 
     	Message message = new Message(); 
     	message.what = 1; 
     	handler.sendMessage(message); 
@@ -632,21 +631,21 @@ public class runactivity extends Activity
 			{
 			
 				if((mode==0)||(mode==1)){
-				String timerecordstr=DateUtils.formatElapsedTime(i);
+				String timerecordstr=DateUtils.formatElapsedTime(seconds);
 				// formatElapsedTime returns "MM:SS" under an hour, so "00:" keeps the display in
-				// HH:MM:SS form. For example, i=75 gives "00:01:15".
-				if(i<3600)
+				// HH:MM:SS form. For example, seconds=75 gives "00:01:15".
+				if(seconds<3600)
 				{
 					timetext.setText("00:"+timerecordstr);
-				}else if(i>=3600)
+				}else if(seconds>=3600)
 				{
 					timetext.setText(timerecordstr);
 				}
 				}else if(mode==2){
 					// Challenge mode counts down to challengeTime and then counts the overrun with
-					// a "+" prefix. With challengeTime 3930 and i=4000 the display is "+00:01:10".
-					if(challengeTime>=i){
-					long chdisptime=challengeTime-i;
+					// a "+" prefix. With challengeTime 3930 and seconds=4000 the display is "+00:01:10".
+					if(challengeTime>=seconds){
+					long chdisptime=challengeTime-seconds;
 					String timerecordstr=DateUtils.formatElapsedTime(chdisptime);
 					if(chdisptime<3600)
 					{
@@ -655,8 +654,8 @@ public class runactivity extends Activity
 					{
 						timetext.setText(timerecordstr);
 					}
-				}else if(challengeTime<i){
-					long chdisptime=i-challengeTime;
+				}else if(challengeTime<seconds){
+					long chdisptime=seconds-challengeTime;
 					String timerecordstr=DateUtils.formatElapsedTime(chdisptime);
 					if(chdisptime<3600)
 					{
@@ -738,8 +737,8 @@ public class runactivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		DatabaseHelper datebasehelper=new DatabaseHelper(this,"sportdb");
-		SQLiteDatabase db=datebasehelper.getReadableDatabase();
+		DatabaseHelper databasehelper=new DatabaseHelper(this,"sportdb");
+		SQLiteDatabase db=databasehelper.getReadableDatabase();
 		db.close();
 		// Releases what the screen still holds: the call listener, the players, the media cursor
 		// and the music and voice threads.
@@ -804,7 +803,7 @@ public class runactivity extends Activity
 							mlocation=null;
 							allroute=0;
 							databasetimestart=0;
-							i=0;
+							seconds=0;
 							locationmanager.removeUpdates(locationlistener);
 							_locationl=false;
 							DatabaseHelper databasemp =new DatabaseHelper(runactivity.this,"sportdb");
@@ -860,7 +859,7 @@ public class runactivity extends Activity
 							summaryValues.put("timetag", timetag);
 							summaryValues.put("starttime", databasetimestart);	
 							summaryValues.put("allroute", allroute);
-							summaryValues.put("alltime", i);
+							summaryValues.put("alltime", seconds);
 							db.insert("main", null, summaryValues);
 
 							geop1=null;
@@ -868,7 +867,7 @@ public class runactivity extends Activity
 							mlocation=null;
 							allroute=0;
 							databasetimestart=0;
-							i=0;
+							seconds=0;
 							locationmanager.removeUpdates(locationlistener);
 							_locationl=false;
 							
@@ -923,8 +922,8 @@ public class runactivity extends Activity
 			if (mp != null) { 
 			mp.reset(); 
 			} 
-			int cou=list.get(id);
-			Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cou); 
+			int audioid=list.get(id);
+			Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioid); 
 			mp.setDataSource(runactivity.this,uri);
 			mp.prepare();
 			mp.start(); 
@@ -960,7 +959,7 @@ public class runactivity extends Activity
 		public void onClick(View v)
 		{
 
-			// The first tick comes after 1 s and then every 1 s, so i counts elapsed seconds.
+			// The first tick comes after 1 s and then every 1 s, so seconds counts the elapsed seconds.
 			timer.schedule(task, 1000, 1000); 
 
 			Location startlocation =locationmanager.getLastKnownLocation(locationproviderstr);
@@ -982,9 +981,9 @@ public class runactivity extends Activity
 				timetag="d"+formatter.format(starttime);
 				databaseName="d"+formatter.format(starttime);
 			}else if(mode==1){
-				int dddd=(int)(mydistance*10);
-				timetag="j"+formatter.format(starttime)+dddd;
-				databaseName= "j"+formatter.format(starttime)+dddd;
+				int goaltenths=(int)(mydistance*10);
+				timetag="j"+formatter.format(starttime)+goaltenths;
+				databaseName= "j"+formatter.format(starttime)+goaltenths;
 			}else if(mode==2){
 				// The site code is 1, 2 or 3 when challengeWeibo matches one of three fixed names,
 				// and 0 otherwise.
@@ -1008,8 +1007,8 @@ public class runactivity extends Activity
 			// speed.
 			m1=startlocation.getTime();
 			String sql="create table "+databaseName+"(tag int,longitude double,latitude double,altitude double,speed float)";
-			DatabaseHelper datehelper=new DatabaseHelper(runactivity.this,"sportdb");
-			SQLiteDatabase db2=datehelper.getWritableDatabase();
+			DatabaseHelper databasehelper=new DatabaseHelper(runactivity.this,"sportdb");
+			SQLiteDatabase db2=databasehelper.getWritableDatabase();
 			
 	        // The table is created if missing so the query below does not fail before any weight
 	        // has been saved.
@@ -1025,9 +1024,9 @@ public class runactivity extends Activity
 			db2.execSQL(sql);
 			// Only the first track row's tag carries the weight times 10, for example 65.5 becomes
 			// 655. Every later row uses tag 1.
-			int aw=(int)(nowWeight*10);
+			int weighttenths=(int)(nowWeight*10);
 			ContentValues values =new ContentValues();
-			values.put("tag", aw);
+			values.put("tag", weighttenths);
 			values.put("longitude",longitude);
 			values.put("latitude",latitude);
 			values.put("altitude",altitude);
@@ -1095,7 +1094,7 @@ public class runactivity extends Activity
 					mlocation=null;
 					allroute=0;
 					databasetimestart=0;
-					i=0;
+					seconds=0;
 					locationmanager.removeUpdates(locationlistener);
 					_locationl=false;
 					DatabaseHelper databasemp =new DatabaseHelper(runactivity.this,"sportdb");
@@ -1150,7 +1149,7 @@ public class runactivity extends Activity
 					summaryValues.put("timetag", timetag);
 					summaryValues.put("starttime", databasetimestart);	
 					summaryValues.put("allroute", allroute);
-					summaryValues.put("alltime", i);
+					summaryValues.put("alltime", seconds);
 					db.insert("main", null, summaryValues);
 					
 					geop1=null;
@@ -1158,7 +1157,7 @@ public class runactivity extends Activity
 					mlocation=null;
 					allroute=0;
 					databasetimestart=0;
-					i=0;
+					seconds=0;
 					locationmanager.removeUpdates(locationlistener);
 					_locationl=false;
 			    	Intent intent = new Intent();
