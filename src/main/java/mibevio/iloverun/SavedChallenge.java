@@ -130,7 +130,6 @@ public class SavedChallenge extends ListActivity {
 	}
 	protected void onListItemClick(ListView l, View v,final int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		final int po=position;
 		Cursor cursor=db.query("challenge", null, null,  null, null, null, null);
 		// An empty table shows only the placeholder row, so clicking it opens no dialog.
 		if(cursor.getCount()!=0){
@@ -142,7 +141,7 @@ public class SavedChallenge extends ListActivity {
 					Cursor cursor=db.query("challenge", null, null,  null, null, null, null);
 					// The list position is used as the cursor row. This holds only while this
 					// unordered query returns rows in the same order as the one in buildList.
-					cursor.moveToPosition(po);
+					cursor.moveToPosition(position);
 					String dist=cursor.getString(cursor.getColumnIndexOrThrow("dist"));
 					String name=cursor.getString(cursor.getColumnIndexOrThrow("name"));
 					String time=cursor.getString(cursor.getColumnIndexOrThrow("time"));
@@ -172,7 +171,7 @@ public class SavedChallenge extends ListActivity {
 						Cursor cursor=db.query("challenge", null, null,  null, null, null, null);
 						// This uses the same position-to-row mapping as the "start" branch. Rows
 						// must not change between building the list and the click.
-						cursor.moveToPosition(po);
+						cursor.moveToPosition(position);
 						back=cursor.getString(cursor.getColumnIndexOrThrow("back"));
 						weiboName=cursor.getString(cursor.getColumnIndexOrThrow("weiboname"));
 						id=cursor.getString(cursor.getColumnIndexOrThrow("id"));

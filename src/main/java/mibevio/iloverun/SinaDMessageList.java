@@ -140,10 +140,8 @@ public class SinaDMessageList extends ListActivity {
                    e.printStackTrace();
                }
              SimpleDateFormat outputFmt = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm:ss");
-             TimeZone tz = TimeZone.getDefault();
-             outputFmt.setTimeZone(tz); 
-             String date2 = outputFmt.format(parsed);
-				map.put("dmdate", date2);
+             outputFmt.setTimeZone(TimeZone.getDefault());
+				map.put("dmdate", outputFmt.format(parsed));
 				list.add(map);
 			}
 		} else {

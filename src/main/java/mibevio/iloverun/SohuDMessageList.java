@@ -74,10 +74,8 @@ public class SohuDMessageList extends ListActivity {
 		// only the first stored account is used
 		int flag = 0;
 		while (cursor.moveToNext()) {
-			int username = cursor.getColumnIndexOrThrow("sohuuser");
-			userName = cursor.getString(username);
-			int password = cursor.getColumnIndexOrThrow("sohupassword");
-			passWord = cursor.getString(password);
+			userName = cursor.getString(cursor.getColumnIndexOrThrow("sohuuser"));
+			passWord = cursor.getString(cursor.getColumnIndexOrThrow("sohupassword"));
 			flag = 1;
 			break;
 		}
@@ -127,8 +125,7 @@ public class SohuDMessageList extends ListActivity {
 				SimpleDateFormat sdf1 = new SimpleDateFormat(
 						"yyyy年MM月dd日 EEE HH:mm:ss");
 				sdf1.setTimeZone(TimeZone.getDefault());
-				String text = sdf1.format(da);
-				item.put("dmdate", text);
+				item.put("dmdate", sdf1.format(da));
 				list.add(item);
 			}
 		} else {
@@ -331,8 +328,7 @@ public class SohuDMessageList extends ListActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("ok")) {
-				long time=System.currentTimeMillis();
-				String back=String.valueOf(time);
+				String back=String.valueOf(System.currentTimeMillis());
 				String content = selectedMes.getText();
 				String distance = textBetween(content, "距离", 3, "公里时间");
 				String chaltime = textBetween(content, "时间", 2, "平均速度");
@@ -356,8 +352,7 @@ public class SohuDMessageList extends ListActivity {
 			} else if (result.equals("refused")) {
 				okList();
 			}else if(result.equals("intent")){
-				long time=System.currentTimeMillis();
-				String back=String.valueOf(time);
+				String back=String.valueOf(System.currentTimeMillis());
 				String content = selectedMes.getText();
 				String distance = textBetween(content, "距离", 3, "公里时间");
 				String chaltime = textBetween(content, "时间", 2, "平均速度");

@@ -121,8 +121,7 @@ public class WangyiDMessageList extends ListActivity {
 	          // The parsed instant is shown in the device's default time zone.
 	          SimpleDateFormat datesdf = new SimpleDateFormat("yyyy年MM月dd日 EEE HH:mm:ss");
 	          datesdf.setTimeZone(TimeZone.getDefault());
-	          String date1 = datesdf.format(da);
-	          map.put("dmdate", date1);
+	          map.put("dmdate", datesdf.format(da));
 			
 			list.add(map);
 		}
@@ -173,13 +172,13 @@ public class WangyiDMessageList extends ListActivity {
 		ProgressDialog pd = null;
 		@Override
 		protected String doInBackground(String... params) {
-			wangyiWeibo sohuweibo = new wangyiWeibo();
+			wangyiWeibo weibo = new wangyiWeibo();
 			try{
-			accessToken = sohuweibo.getToken(params[0],params[1]);
+			accessToken = weibo.getToken(params[0],params[1]);
 			// accessToken[0] holds the status, and accessToken[1] and [2] are passed on to getMes.
 			// An exception or any other status is reported as "httperro".
 			if(accessToken[0].equals("ok")){
-				meses = sohuweibo.getMes(accessToken[1],accessToken[2]);
+				meses = weibo.getMes(accessToken[1],accessToken[2]);
 				return "ok";
 			}
 			else if(accessToken[0].equals("erro"))
@@ -213,16 +212,16 @@ class mailtoAndDel extends AsyncTask<String,ProgressDialog,String>{
 	ProgressDialog pd = null;
 	@Override
 	protected String doInBackground(String... params) {
-		wangyiWeibo sohuweibo = new wangyiWeibo();
+		wangyiWeibo weibo = new wangyiWeibo();
 		try{
 		// This reuses the accessToken fetched by getDataFromNet. Items can only be clicked after
 		// getMes has filled meses, which happens only when accessToken[0] was "ok".
 		if(accessToken[0].equals("ok")){
-			sohuweibo.mailToFriend(accessToken[1], accessToken[2],params[2], params[3]);
-			sohuweibo.delMessage(accessToken[1], accessToken[2],params[4]);
+			weibo.mailToFriend(accessToken[1], accessToken[2],params[2], params[3]);
+			weibo.delMessage(accessToken[1], accessToken[2],params[4]);
 			// The list is reloaded after the delete, so okList no longer shows the answered
 			// invitation.
-			meses = sohuweibo.getMes(accessToken[1], accessToken[2]);
+			meses = weibo.getMes(accessToken[1], accessToken[2]);
 			// params[5] picks what happens after replying: "1" opens the run screen, "2" saves the
 			// challenge and stays on the list, and "3" (a refusal) only stays on the list. Any other
 			// value falls through to "httperro". params[0] and params[1] are not used here.

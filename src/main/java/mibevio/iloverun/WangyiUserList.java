@@ -31,12 +31,12 @@ import mibevio.weibo.wangyiWeibo;
  */
 public class WangyiUserList extends ListActivity {
 
-	/**
-	 * Set from the first passport row in onCreate; both stay null when the table has no row.
-	 */
 	private int screenWidth;
 	private String[] accessToken = null;
 	private SQLiteDatabase db = null;
+	/**
+	 * Set from the first passport row in onCreate; both stay null when the table has no row.
+	 */
 	private String userName = null;
 	private String passWord = null;
 	private List<User> users = null;
@@ -82,8 +82,7 @@ public class WangyiUserList extends ListActivity {
 			if (userName.equals("") || passWord.equals(""))
 				pleasesetList();
 			else {
-				new getFansDataFromNet().execute(new String[] { userName,
-						passWord });
+				new getFansDataFromNet().execute(userName, passWord);
 			}
 
 		} else {
@@ -272,8 +271,7 @@ public class WangyiUserList extends ListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is KEYCODE_BACK.
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
 		return super.onKeyDown(keyCode, event);
 	}
