@@ -91,7 +91,7 @@ public class WeatherActivity extends Activity {
 		});
 		// A cached file is parsed; a parse failure or a missing file shows placeholders, and with
 		// no file a download starts at once.
-		if (isFileExit(fileName, path)) {
+		if (isFileExist(fileName, path)) {
 			try {
 				buildWeather();
 			} catch (Exception e) {
@@ -111,7 +111,7 @@ public class WeatherActivity extends Activity {
 	 * Parse errors are printed and whatever the handler collected so far is returned, possibly an
 	 * empty list.
 	 */
-	private List<Weather> paserXml(String xmlStr) {
+	private List<Weather> parseXml(String xmlStr) {
 		List<Weather> weathers = new ArrayList<Weather>();
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 		// WeatherContentHandler reads localName, which only a namespace-aware parser fills in.
@@ -143,7 +143,7 @@ public class WeatherActivity extends Activity {
 		return result;
 	}
 
-	private Boolean isFileExit(String fileName, String path) {
+	private Boolean isFileExist(String fileName, String path) {
 		FileUtils fu = new FileUtils();
 		return fu.isFileExist(fileName, path);
 	}
@@ -237,7 +237,7 @@ public class WeatherActivity extends Activity {
 	 * 1.
 	 */
 	private void buildWeather() {
-		weathers = paserXml(getXmlFromFile());		
+		weathers = parseXml(getXmlFromFile());		
 		long curTime = System.currentTimeMillis();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setTimeZone(TimeZone.getDefault());
@@ -256,8 +256,7 @@ public class WeatherActivity extends Activity {
 		}
 		// An unparsable date leaves firstDate null; that exception, like one from an empty list,
 		// reaches the callers, which fall back to buildNull.
-		long firstmill = firstDate.getTime();
-		long mill = firstmill;
+		long mill = firstDate.getTime();
 		// Counts whole days from the first entry's date to today, stopping at 4; dayIndex 0 means
 		// the file starts today. With a file two days old, dayIndex is 2, the current card uses
 		// entry 3 and day rows start at entry 4.
@@ -270,14 +269,12 @@ public class WeatherActivity extends Activity {
 			dayIndex++;
 		}
 
-		String dispDateStr = curTimeStr;
-
 		if (dayIndex == 0)
-			buildCur(0, dispDateStr);
+			buildCur(0, curTimeStr);
 		else if (dayIndex > 0 && dayIndex < 4)
-			buildCur(dayIndex + 1, dispDateStr);
+			buildCur(dayIndex + 1, curTimeStr);
 		else if (dayIndex == 4)
-			buildCurNull(dispDateStr);
+			buildCurNull(curTimeStr);
 
 		// Rows go below the current card from view 1 on. Rows for entries dayIndex+2 onward are
 		// followed by dayIndex blank rows, so five parsed entries give four views in all, the
