@@ -29,7 +29,7 @@ public class resultactivity extends ListActivity {
 	 * Holds each row's timetag in the same order as the displayed rows, so a click position
 	 * indexes both.
 	 */
-	private ArrayList<String> list1=null;
+	private ArrayList<String> timetags=null;
 	
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -38,7 +38,7 @@ public class resultactivity extends ListActivity {
 		
 		ArrayList<HashMap<String,String>> list=new ArrayList<HashMap<String,String>>();
 		HashMap<String,String> map;
-		list1=new ArrayList<String>();
+		timetags=new ArrayList<String>();
 		
 		DatabaseHelper databasehelper=new DatabaseHelper(this,"sportdb");
 		SQLiteDatabase db=databasehelper.getReadableDatabase();
@@ -68,14 +68,14 @@ public class resultactivity extends ListActivity {
 				// Formats to two decimals, for example 3.456 becomes "3.46", followed by the km
 				// string.
 				NumberFormat decformatter=new DecimalFormat("0.00");
-				String m=decformatter.format(allroute)+getString(R.string.km);
+				String routestr=decformatter.format(allroute)+getString(R.string.km);
 				
 				map=new HashMap<String,String>();
 				map.put("recordtime", starttimestr);
-				map.put("recordroute",m);
+				map.put("recordroute",routestr);
 				list.add(map);
 				
-				list1.add(timetag);
+				timetags.add(timetag);
 			}
 			cursor.close();
 		}
@@ -88,7 +88,7 @@ public class resultactivity extends ListActivity {
 	protected void onListItemClick(ListView l,View v,int position,long id){
 		Intent intent=new Intent();
 		// The selected run's timetag is passed under the key "one".
-		intent.putExtra("one", list1.get(position));
+		intent.putExtra("one", timetags.get(position));
 		intent.setClass(resultactivity.this, resultitem.class);
 		startActivity(intent);
 		finish();

@@ -86,12 +86,12 @@ public class resultitem extends Activity {
 		}
 		cursor.close();
 
-		NumberFormat f2 = new DecimalFormat("0.00");
-		NumberFormat f1 = new DecimalFormat("0.0");
-		kmStr = f2.format(allroute);
+		NumberFormat twoDecimals = new DecimalFormat("0.00");
+		NumberFormat oneDecimal = new DecimalFormat("0.0");
+		kmStr = twoDecimals.format(allroute);
 		timeStr = String.format("%02d:%02d:%02d", alltime / 3600, alltime % 3600 / 60, alltime % 60);
-		aveStr = f1.format(alltime > 0 ? allroute * 3600 / alltime : 0);
-		calorieStr = f1.format(weight * allroute * 1.036);
+		aveStr = oneDecimal.format(alltime > 0 ? allroute * 3600 / alltime : 0);
+		calorieStr = oneDecimal.format(weight * allroute * 1.036);
 		SimpleDateFormat dateformat = new SimpleDateFormat(getString(R.string.datepartern) + " HH:mm:ss");
 		dateformat.setTimeZone(TimeZone.getDefault());
 
@@ -100,8 +100,8 @@ public class resultitem extends Activity {
 		((TextView) findViewById(R.id.resulttime)).setText(getString(R.string.time) + "：" + timeStr);
 		((TextView) findViewById(R.id.heatcalorie)).setText(getString(R.string.calorie) + "：" + calorieStr);
 		((TextView) findViewById(R.id.resultavespeed)).setText(getString(R.string.avespeed) + "：" + aveStr + "公里/小时");
-		((TextView) findViewById(R.id.resultmaxspeed)).setText(getString(R.string.maxspeed) + "：" + f1.format(maxSpeed) + "公里/小时");
-		((TextView) findViewById(R.id.resultminspeed)).setText(getString(R.string.minspeed) + "：" + f1.format(minSpeed) + "公里/小时");
+		((TextView) findViewById(R.id.resultmaxspeed)).setText(getString(R.string.maxspeed) + "：" + oneDecimal.format(maxSpeed) + "公里/小时");
+		((TextView) findViewById(R.id.resultminspeed)).setText(getString(R.string.minspeed) + "：" + oneDecimal.format(minSpeed) + "公里/小时");
 		TextView challengetext = (TextView) findViewById(R.id.challengetext);
 		if (timetag.startsWith("t")) {
 			// Judged as runresult judges it: the run beats the challenge when it took no longer.

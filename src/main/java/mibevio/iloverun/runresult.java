@@ -71,9 +71,9 @@ public class runresult extends Activity {
 				runresult.this.startActivity(intent);
 				runresult.this.finish();
 			}});
-		DatabaseHelper db=new DatabaseHelper(runresult.this,"sportdb");
-		SQLiteDatabase sdb=db.getReadableDatabase();
-		Cursor mycs=sdb.query("main", null, null, null, null, null, null);
+		DatabaseHelper databasehelper=new DatabaseHelper(runresult.this,"sportdb");
+		SQLiteDatabase db=databasehelper.getReadableDatabase();
+		Cursor mycs=db.query("main", null, null, null, null, null, null);
 		if(mycs.getCount()==0){
 			TextView mytv=new TextView(this);
 			mytv.setText(this.getString(R.string.norecord));
@@ -86,9 +86,9 @@ public class runresult extends Activity {
 			SimpleDateFormat dateformat = new SimpleDateFormat(this.getString(R.string.datepartern));
 			dateformat.setTimeZone(TimeZone.getDefault());
 			Date cdate0=new Date(time0);
-			String id0=dateformat.format(cdate0);
+			String day0=dateformat.format(cdate0);
 			//获取列表中第一个，只显示date
-			String id;
+			String day;
 			// Moves back before the first row, so the loop's first moveToNext lands on it and that
 			// row is counted.
 			mycs.moveToPrevious();
@@ -99,30 +99,30 @@ public class runresult extends Activity {
 				double allroute=mycs.getDouble(mycs.getColumnIndexOrThrow("allroute"));
 				long alltime=mycs.getLong(mycs.getColumnIndexOrThrow("alltime"));
 				Date cdate = new Date(timestart);
-				id=dateformat.format(cdate);
+				day=dateformat.format(cdate);
 				//将时间放入list
 				SimpleDateFormat myformat = new SimpleDateFormat("yy-MM-dd  HH:mm");
 				myformat.setTimeZone(TimeZone.getDefault());
-				String mydd=myformat.format(timestart);
+				String starttimestr=myformat.format(timestart);
 				// For 1.234 and 2.5, the rows show "1.23" and "2.50". myroute adds the raw values
 				// to get 3.734, and the header shows that as "3.73".
-				String myrr=mf.format(allroute);
+				String routestr=mf.format(allroute);
 				// Runs are grouped only while consecutive rows share a date. The query sets no
 				// order, so a date that appears again after another date gets a second header.
-				if(id.equals(id0)){
-					timestartlist.add(mydd);
-					allroutelist.add(myrr);
+				if(day.equals(day0)){
+					timestartlist.add(starttimestr);
+					allroutelist.add(routestr);
 					timetaglist.add(timetag);
 					alltimelist.add(alltime);
 					myroute=myroute+allroute;
-					id0=id;
+					day0=day;
 				}else{
-					if(!id.equals(id0)){
+					if(!day.equals(day0)){
 						// myView reads the lists only inside its constructor, making one child row
 						// per entry, so clearing them afterwards leaves this header intact.
-						myView myview=new myView(this,id0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
+						myView myview=new myView(this,day0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
 						myll.addView(myview);
-						id0=id;
+						day0=day;
 						// Steps back so the next moveToNext rereads this row and it opens the new
 						// date's group. Without it, the first run of every new date would be
 						// dropped. The lists are cleared only after the header above was built
@@ -138,11 +138,11 @@ public class runresult extends Activity {
 			}
 			// Emits the last group, which the loop never closes. At least one row exists here, so
 			// this header always has runs.
-			myView myview=new myView(this,id0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
+			myView myview=new myView(this,day0,myroute,timestartlist,allroutelist,timetaglist,alltimelist);
 			myll.addView(myview);
 		}
 		mycs.close();
-		sdb.close();
+		db.close();
 	}
 	//自定义listview的布局文件
 	public class myView extends LinearLayout{
@@ -153,7 +153,7 @@ public class runresult extends Activity {
 		private CheckBox cb=null;
 		private LinearLayout ll1;
 		private LinearLayout ll2;
-		public myView(Context context,String date,double kmtotal,ArrayList<String> zidate,ArrayList<String> km,ArrayList<String> myid,ArrayList<Long> mytime) {
+		public myView(Context context,String date,double kmtotal,ArrayList<String> starttimes,ArrayList<String> km,ArrayList<String> timetags,ArrayList<Long> alltimes) {
 			super(context);
 			this.setOrientation(LinearLayout.VERTICAL);
 			ll1=new LinearLayout(context);
@@ -188,10 +188,10 @@ public class runresult extends Activity {
 			ll2.setVisibility(View.GONE);
 			ll2.setOrientation(LinearLayout.VERTICAL);
 			this.addView(ll2,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-			int c=zidate.size();
-			for(int i=0;i<c;i++){
-				intentView in=new intentView(context,zidate.get(i),km.get(i),myid.get(i),mytime.get(i));
-				ll2.addView(in);
+			int count=starttimes.size();
+			for(int i=0;i<count;i++){
+				intentView item=new intentView(context,starttimes.get(i),km.get(i),timetags.get(i),alltimes.get(i));
+				ll2.addView(item);
 			}
 		}
 	}
@@ -199,10 +199,10 @@ public class runresult extends Activity {
 		private RelativeLayout rl;
 		private TextView mdate;
 		private TextView mkm;
-		private Button btnn=null;
+		private Button btnto=null;
 		private String timetagid;
 		private ImageView modebar;
-		public intentView(Context context,String date,String km,String id,long mitime) {
+		public intentView(Context context,String date,String km,String timetag,long alltime) {
 			super(context);
 			rl=(RelativeLayout)LayoutInflater.from(context).inflate(R.layout.runresultcontent, null);
 			this.addView(rl,new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));			
@@ -210,10 +210,10 @@ public class runresult extends Activity {
 			mdate.setText(date);
 			mkm=(TextView)rl.getChildAt(2);
 			mkm.setText(km+runresult.this.getString(R.string.km));
-			timetagid=id;
-			btnn=(Button)rl.getChildAt(0);
-			btnn.setBackgroundResource(R.drawable.resultto);
-			btnn.setOnClickListener(new OnClickListener(){
+			timetagid=timetag;
+			btnto=(Button)rl.getChildAt(0);
+			btnto.setBackgroundResource(R.drawable.resultto);
+			btnto.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					Intent intent=new Intent();
@@ -225,13 +225,13 @@ public class runresult extends Activity {
 				}});
 			modebar=(ImageView)rl.getChildAt(3);
 			//自由模式
-			if(id.startsWith("d")){
+			if(timetag.startsWith("d")){
 				modebar.setImageResource(R.drawable.freeicon);
 			}
 			//距离挑战
-			if(id.startsWith("j")){
+			if(timetag.startsWith("j")){
 				//得到挑战距离
-				double mydistance=(Double.valueOf(id.substring(13)))/10;
+				double mydistance=(Double.valueOf(timetag.substring(13)))/10;
 				// km is the locale-formatted total, so it is read back with the same format.
 				double kmvalue=new DecimalFormat("0.00").parse(km, new ParsePosition(0)).doubleValue();
 				// The two branches cover every value, so one icon is always set. A tag starting
@@ -243,15 +243,15 @@ public class runresult extends Activity {
 				}
 			}
 			//时间挑战
-			if(id.startsWith("t")){
+			if(timetag.startsWith("t")){
 				// The challenge time is the number between the first 'c' and the first 'i'. The
 				// tag needs a 'c' before an 'i', or substring throws. A recorded time equal to or
 				// below it shows the success icon.
-				String timetagstr=id.substring(id.indexOf("c")+1,id.indexOf("i"));
+				String timetagstr=timetag.substring(timetag.indexOf("c")+1,timetag.indexOf("i"));
 				long challengetime=Long.valueOf(timetagstr);
-				if(challengetime>=mitime){									//我的总时间不大于时间挑战要求
+				if(challengetime>=alltime){									//我的总时间不大于时间挑战要求
 					modebar.setImageResource(R.drawable.timericon);
-				}else if(challengetime<mitime){							//我的总时间大于时间挑战要求
+				}else if(challengetime<alltime){							//我的总时间大于时间挑战要求
 					modebar.setImageResource(R.drawable.utimericon);
 				}
 			}
@@ -263,9 +263,9 @@ public class runresult extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		DatabaseHelper db=new DatabaseHelper(runresult.this,"sportdb");
-		SQLiteDatabase sdb=db.getReadableDatabase();
-		sdb.close();
+		DatabaseHelper databasehelper=new DatabaseHelper(runresult.this,"sportdb");
+		SQLiteDatabase db=databasehelper.getReadableDatabase();
+		db.close();
 		
 		try{
 			// 在结束本 Activity 时回收互动广告资源。
