@@ -317,9 +317,9 @@ public class setting extends Activity
 					cv.put("sohuuser", sohuPassport);
 					cv.put("sohupassword", sohuPassword);
 					
-					Cursor cursoradd = db.query("passport", null, null,null,null, null, null);
+					Cursor cursorPass = db.query("passport", null, null,null,null, null, null);
 					
-					if(cursoradd.moveToNext())
+					if(cursorPass.moveToNext())
 					{
 						db.update("passport", cv, null, null);
 					}
@@ -327,7 +327,7 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}
-					cursoradd.close();
+					cursorPass.close();
 				}
 				
 				if(!(wangyiPassport.equals("") || wangyiPassword.equals("")))
@@ -337,9 +337,9 @@ public class setting extends Activity
 					cv.put("user", wangyiPassport);
 					cv.put("password", wangyiPassword);
 					
-					Cursor cursoradd = db.query("passport", null, null,null,null, null, null);
+					Cursor cursorPass = db.query("passport", null, null,null,null, null, null);
 					
-					if(cursoradd.moveToNext())
+					if(cursorPass.moveToNext())
 					{
 						db.update("passport", cv, null, null);
 					}
@@ -347,7 +347,7 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}	
-					cursoradd.close();
+					cursorPass.close();
 				}
 				
 				if(!(sinaPassport.equals("") || sinaPassword.equals("")))
@@ -357,9 +357,9 @@ public class setting extends Activity
 					cv.put("sinauser", sinaPassport);
 					cv.put("sinapassword", sinaPassword);
 					
-					Cursor cursoradd = db.query("passport", null, null,null,null, null, null);
+					Cursor cursorPass = db.query("passport", null, null,null,null, null, null);
 					
-					if(cursoradd.moveToNext())
+					if(cursorPass.moveToNext())
 					{
 						db.update("passport", cv, null, null);
 					}
@@ -367,7 +367,7 @@ public class setting extends Activity
 					{
 						db.insert("passport", null, cv);
 					}	
-					cursoradd.close();
+					cursorPass.close();
 				}
 				
 				NumberFormat nf = new DecimalFormat("0.0");
@@ -407,81 +407,78 @@ public class setting extends Activity
 				}
 				else
 				{
-					Toast.makeText(setting.this, R.string.weighterro, Toast.LENGTH_LONG).show();;				
+					Toast.makeText(setting.this, R.string.weighterro, Toast.LENGTH_LONG).show();				
 				}
 				
 				setting.this.finish();
 			}
 		});
 		
-		String temp;
+		String city;
 		Cursor cursoradd = db.query("address", null, null,null,null, null, null);
 		
 		if(cursoradd.moveToNext())
 		{
-			temp = cursoradd.getString(cursoradd.getColumnIndexOrThrow("back"));
+			city = cursoradd.getString(cursoradd.getColumnIndexOrThrow("back"));
 		}
 		else
 		{
-			temp = "北京";
+			city = "北京";
 		}
 		cursoradd.close();
 		
-		textadd.setText(temp);
+		textadd.setText(city);
 		
-		String passport1;
-		String passport2;
-		String passport3;
+		String sohuUser;
+		String wangyiUser;
+		String sinaUser;
 		Cursor cursorPass = db.query("passport", null, null,null,null, null, null);
 		
 		if(cursorPass.moveToNext())
 		{
-			passport1 = cursorPass.getString(cursorPass.getColumnIndexOrThrow("sohuuser"));
-			passport2 = cursorPass.getString(cursorPass.getColumnIndexOrThrow("user"));
-			passport3 = cursorPass.getString(cursorPass.getColumnIndexOrThrow("sinauser"));
+			sohuUser = cursorPass.getString(cursorPass.getColumnIndexOrThrow("sohuuser"));
+			wangyiUser = cursorPass.getString(cursorPass.getColumnIndexOrThrow("user"));
+			sinaUser = cursorPass.getString(cursorPass.getColumnIndexOrThrow("sinauser"));
 		}
 		else
 		{
-			passport1 = getString(R.string.pleaseset);
-			passport2 = getString(R.string.pleaseset);
-			passport3 = getString(R.string.pleaseset);
+			sohuUser = getString(R.string.pleaseset);
+			wangyiUser = getString(R.string.pleaseset);
+			sinaUser = getString(R.string.pleaseset);
 		}
 		cursorPass.close();
 		
-		if(passport1 == null)
+		if(sohuUser == null)
 		{
-			passport1 = getString(R.string.pleaseset);
+			sohuUser = getString(R.string.pleaseset);
 		}
 		
-		if(passport2 == null)
+		if(wangyiUser == null)
 		{
-			passport2 = getString(R.string.pleaseset);
+			wangyiUser = getString(R.string.pleaseset);
 		}
 		
-		if(passport3 == null)
+		if(sinaUser == null)
 		{
-			passport3 = getString(R.string.pleaseset);
+			sinaUser = getString(R.string.pleaseset);
 		}
 		
-		sohuPass.setText(getString(R.string.sohu)+"    "+ passport1);
-		wangyiPass.setText(getString(R.string.wangyi)+"    "+ passport2);
-		sinaPass.setText(getString(R.string.sina)+"    "+ passport3);
+		sohuPass.setText(getString(R.string.sohu)+"    "+ sohuUser);
+		wangyiPass.setText(getString(R.string.wangyi)+"    "+ wangyiUser);
+		sinaPass.setText(getString(R.string.sina)+"    "+ sinaUser);
 		
 		Cursor cursorWeight = db.query("weight", null, null,null,null, null, null);
 		
-		float temp1; 
-		
 		if(cursorWeight.moveToNext())
 		{
-			temp1 = cursorWeight.getFloat(cursorWeight.getColumnIndexOrThrow("nowweight"));
+			nowWeight = cursorWeight.getFloat(cursorWeight.getColumnIndexOrThrow("nowweight"));
 		}
 		else
 		{
-			temp1 = 0;
+			nowWeight = 0;
 		}
 		cursorWeight.close();
 		
-		nowWeight = temp1;
 		weightInput.setText(""+ nowWeight);
 		
 	}
