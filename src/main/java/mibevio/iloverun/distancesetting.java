@@ -27,7 +27,7 @@ public class distancesetting  extends Activity implements SeekBar.OnSeekBarChang
 	private CheckBox motion=null;
 	private ImageButton confirm=null;
 	private LinearLayout seekbarll=null;
-	private double disp;
+	private double distance;
 	private Boolean _isvoice;
 	private Boolean _ismotion;
 	private int playlist_id,mode;
@@ -77,7 +77,7 @@ public class distancesetting  extends Activity implements SeekBar.OnSeekBarChang
         
         //初始化默认值
 		text.setText("1.0");
-		disp=1.00;
+		distance=1.00;
 		mode=1;
 		_isvoice=true;
 		_ismotion=false;
@@ -103,7 +103,7 @@ public class distancesetting  extends Activity implements SeekBar.OnSeekBarChang
 			public void onClick(View v) {
 				Intent intent=new Intent();
 				intent.putExtra("musiclist_id", playlist_id);
-				intent.putExtra("distance", disp);
+				intent.putExtra("distance", distance);
 				intent.putExtra("_voice", _isvoice);
 				intent.putExtra("_motion", _ismotion);
 				// mode is only ever 1 in this class.
@@ -122,12 +122,12 @@ public class distancesetting  extends Activity implements SeekBar.OnSeekBarChang
 	 */
 	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 		if(progress==0){
-			disp=1;
+			distance=1;
 		}
 		else
-			disp=1+0.5*progress;
+			distance=1+0.5*progress;
 		// This concatenates a double, so whole values show as "2.0" and halves as "2.5".
-		text.setText(""+disp);
+		text.setText(""+distance);
 	}
 	public void onStartTrackingTouch(SeekBar seekBar) {}
 	public void onStopTrackingTouch(SeekBar seekBar) {}

@@ -19,7 +19,7 @@ public class test extends Activity
 	private String passWord = "YOUR_PASSWORD";   
 	
 	private TextView titletext = null;
-	private Button titlrbtn = null;
+	private Button titlebtn = null;
 	
 	@Override  
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +31,9 @@ public class test extends Activity
   		text = (TextView) findViewById(R.id.testtext);
   		titletext = (TextView)findViewById(R.id.titletext);
   		
-  		titlrbtn = (Button)findViewById(R.id.titlebtn);
+  		titlebtn = (Button)findViewById(R.id.titlebtn);
   		
-  		titlrbtn.setOnClickListener(new OnClickListener()
+  		titlebtn.setOnClickListener(new OnClickListener()
   		{
 
 			@Override
