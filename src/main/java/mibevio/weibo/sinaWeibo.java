@@ -62,8 +62,7 @@ public class sinaWeibo {
 		  }
 		  catch(Exception e)
 		  {    e.printStackTrace();
-			  String[] resu={"httperro","",""};
-		    return resu;
+		    return new String[]{"httperro","",""};
 		  }
 
 		  //将返回的request_token的值解析出来
@@ -118,20 +117,15 @@ public class sinaWeibo {
 		   return new String[]{"erro","",""};
 		  } catch (OAuthCommunicationException e) {
 		   e.printStackTrace();
-			  String[] resu={"httperro","",""};
-		    return resu;
+		    return new String[]{"httperro","",""};
 		  }
 		         String token=httpOauthConsumer.getToken();
 		         String token_secret=httpOauthConsumer.getTokenSecret();
-		         String[] re={"ok",token,token_secret};
-
-		         
-		          return re;
+		          return new String[]{"ok",token,token_secret};
 		      
 		     }
 		     else if(httpconn.getResponseCode()==401){
-		    	 String[] resu={"erro","",""};
-		          return resu;
+		          return new String[]{"erro","",""};
 		     }
 		     
 		     httpconn.disconnect();
@@ -141,11 +135,9 @@ public class sinaWeibo {
 		  {
 		    
 			  e.printStackTrace();
-			  String[] res={"httperro","",""};
-		    return res;
+		    return new String[]{"httperro","",""};
 		  }
-		     String[] result={"erro","",""};
-		     return result;
+		     return new String[]{"erro","",""};
 		   
 		  }
 
@@ -193,8 +185,6 @@ public class sinaWeibo {
 		       sb.append(result1);
 		       System.out.println(result1);
 		      }
-		      String xmlStr = sb.toString();
-		  
 		      reader.close();
 		      result=1;
 		     }
@@ -217,7 +207,7 @@ public class sinaWeibo {
 	//发布带图微博，图片固定取自外部存储的iloverun/publish.jpg。返回1为成功.0为错。
 	  public int publishBlogWithPic(String token, String token_secret, String wenzi,String picPath) {
 
-		  String s = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "iloverun" +File.separator+ "publish.jpg";
+		  String path = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "iloverun" +File.separator+ "publish.jpg";
 
 		    OAuthConsumer consumer = new DefaultOAuthConsumer(consumerKey, consumerSecret);
 		    consumer.setTokenWithSecret(token, token_secret);
@@ -233,23 +223,22 @@ public class sinaWeibo {
 		     para.put("status",status);
 		     
 		     String boundary = "---------------------------7da1383ae0206";
-		     String Content ="";
-		     Content+="--"+boundary;
-		     Content+="\r\nContent-Disposition: form-data; name=" + "\"" + "status"+"\"" + "\r\n\r\n" + status + "\r\n";
+		     String head ="";
+		     head+="--"+boundary;
+		     head+="\r\nContent-Disposition: form-data; name=" + "\"" + "status"+"\"" + "\r\n\r\n" + status + "\r\n";
 		     
 		     //開始傳送圖片   
-		     Content +=  "--"+boundary +"\r\n"+ "Content-Disposition: form-data; name="+"\"pic\";"+"filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
+		     head +=  "--"+boundary +"\r\n"+ "Content-Disposition: form-data; name="+"\"pic\";"+"filename=\"pic.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
 
 		     byte[] end_data = ("\r\n--"+boundary+"--\r\n").getBytes();
 
-		     String head=Content;                           
 		     
-		     File f=new File(s);
-		     FileInputStream ff=new FileInputStream(f);
+		     File f=new File(path);
+		     FileInputStream stream=new FileInputStream(f);
 		     
 		     byte[] pic=new byte[(int)f.length()];
-		     ff.read(pic);
-		     ff.close();
+		     stream.read(pic);
+		     stream.close();
 		    
 		     httpconn.setRequestProperty("Content-Type",  "multipart/form-data; boundary=" + boundary);
 		     httpconn.setRequestProperty("Content-Length", String.valueOf((head.getBytes().length)+f.length()+end_data.length));
@@ -280,7 +269,6 @@ public class sinaWeibo {
 		       sb.append(result1);
 		       System.out.println(result1);
 		      }
-		      String xmlStr = sb.toString();
 		      reader.close();
 		      result=1;
 		     }
@@ -371,8 +359,6 @@ public class sinaWeibo {
 		       sb.append(result);
 		       System.out.println(result);
 		      }
-		      String xmlStr = sb.toString();
-		   
 		      reader.close();
 		      return 1;
 		     }
@@ -468,34 +454,34 @@ public class sinaWeibo {
    //返回存储好的粉丝列表，返回值是一个user对象的链表
    public List<User> getUsers(String token,String token_secret){
 	  List<User> users=new ArrayList<User>();
-	   String b="-1";
+	   String cursor="-1";
 	   
 	   //按next_cursor翻页，直到游标为0
 	   do{
-		   String jsonStr=getFans(token,token_secret,b);
+		   String jsonStr=getFans(token,token_secret,cursor);
 	    if(jsonStr==null)
 	     break;
 	    JSONArray array = null;
-		String s1=null;
+		String usersStr=null;
 		
 		try {
  			 
 			 JSONObject obj=new JSONObject(jsonStr);
 
- 			 s1 = obj.get("users").toString();
- 			b = obj.get("next_cursor").toString();
+ 			 usersStr = obj.get("users").toString();
+ 			cursor = obj.get("next_cursor").toString();
 		} catch (JSONException je) {
 			je.printStackTrace();
 		}
  		
 	    
-	    if(s1.equals("[]")){
+	    if(usersStr.equals("[]")){
 	    	continue;
 	    }
 	    
 	   // 开始解析json数据
 		try {
-			array = new JSONArray(s1);
+			array = new JSONArray(usersStr);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -516,7 +502,7 @@ public class sinaWeibo {
 	     }
 	    }
 	  
-	   }while(b!=null&&!(b.equals("0")));
+	   }while(cursor!=null&&!(cursor.equals("0")));
 	   return users;
 	  }
    //返回存储好的私信列表，只保留以本应用标记开头的私信

@@ -128,7 +128,6 @@ public class sohuWeibo {
 					sb.append(b);
 					System.out.println(b);
 				}
-				String ww = sb.toString();
 				reader.close();
 				result = 1;
 			} else
@@ -212,7 +211,6 @@ public class sohuWeibo {
 					sb.append(b);
 					System.out.println(b);
 				}
-				String ww = sb.toString();
 				reader.close();
 				return 1;
 			} else {
@@ -340,7 +338,6 @@ public class sohuWeibo {
 					sb.append(b);
 					System.out.println(b);
 				}
-				String ww = sb.toString();
 				reader.close();
 				return 1;
 			}
@@ -386,12 +383,12 @@ public class sohuWeibo {
 	
 		
 	// 获取登录用户指定页的私信列表
-	public String getMessage(String token, String token_secret, int coun) {
+	public String getMessage(String token, String token_secret, int page) {
 
 		OAuthConsumer consumer = new DefaultOAuthConsumer(KEY, SECRET);
 		consumer.setTokenWithSecret(token, token_secret);
 		String urlStr = "http://api.t.sohu.com/direct_messages.xml?page="
-				+ coun;
+				+ page;
 		String result = null;
 		try {
 			URL url = new URL(urlStr);
@@ -437,8 +434,8 @@ public class sohuWeibo {
 			xmlReader.setContentHandler(handler);
 		} catch (Exception e) {
 		} 
-		int coun = 1;
-		String xmlStr = getMessage(token, token_secret,coun);
+		int page = 1;
+		String xmlStr = getMessage(token, token_secret,page);
 		while(xmlStr != null && !xmlStr.substring(xmlStr.indexOf("\"no\"?>")+6).equals("<direct-messages/>")){
 			try {
 				xmlReader.parse(new InputSource(new StringReader(xmlStr)));
@@ -447,8 +444,8 @@ public class sohuWeibo {
 			} catch (SAXException saxe) {
 				saxe.printStackTrace();
 			}
-			coun++;
-			xmlStr = getMessage(token, token_secret,coun);
+			page++;
+			xmlStr = getMessage(token, token_secret,page);
 		}
 		return meses;
 	}

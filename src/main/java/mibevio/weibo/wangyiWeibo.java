@@ -72,8 +72,7 @@ public class wangyiWeibo {
 				String token = temp.substring(1, temp.indexOf("&"));
 				temp = temp.substring(temp.indexOf("secret="));
 				String token_secret = temp.substring(7);
-				String[] res = {"ok",token,token_secret};
-				re = res;
+				re = new String[] {"ok",token,token_secret};
 				try {
 					reader.close();
 				} catch (Exception e) {
@@ -81,14 +80,12 @@ public class wangyiWeibo {
 				}
 				return re;
 			}else if(httpconn.getResponseCode()==401){
-				String[] res = {httpconn.getResponseMessage(),"",""};
-				return res;
+				return new String[] {httpconn.getResponseMessage(),"",""};
 			}
 			httpconn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
-			String[] res = {"httperro","",""};
-			re = res;
+			re = new String[] {"httperro","",""};
 		}
 		return re;
 	}
@@ -132,7 +129,6 @@ public class wangyiWeibo {
 					sb.append(line);
 					System.out.println(line);
 				}while(true);
-				sb.toString();
 				reader.close();
 				result = 1;
 			}else{
@@ -209,8 +205,7 @@ public class wangyiWeibo {
     	 		String pathTemp = sb.toString();
     	 		reader.close();
     	 		String temp1 = pathTemp.substring(pathTemp.indexOf("\":\"")+1);
-    	 		String temp2 = temp1.substring(2, temp1.indexOf("\"}"));
-    	 		path = temp2;
+    	 		path = temp1.substring(2, temp1.indexOf("\"}"));
     	 	}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -282,8 +277,7 @@ public class wangyiWeibo {
     	 		String pathTemp = sb.toString();
     	 		reader.close();
     	 		String temp1 = pathTemp.substring(pathTemp.indexOf("\":\"")+1);
-    	 		String temp2 = temp1.substring(2, temp1.indexOf("\"}"));
-    	 		path = temp2;
+    	 		path = temp1.substring(2, temp1.indexOf("\"}"));
     	 	}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -348,7 +342,6 @@ public class wangyiWeibo {
 					sb.append(line);
 					System.out.println(line);
 				}while(true);
-				sb.toString();
 				reader.close();
 				result = 1;
 			}else if(resCode==403){
@@ -529,7 +522,6 @@ public class wangyiWeibo {
 					sb.append(line);
 					System.out.println(line);
 				}while(true);
-				sb.toString();
 				reader.close();
 				return 1;
 			}
@@ -592,19 +584,19 @@ public class wangyiWeibo {
 	public List<User> getUsers(String token,String token_secret){
 		List<User> users = new ArrayList<User>();
 		String iamStr = this.getIam(token, token_secret);
-		wangyiUserJsonParser pa = new wangyiUserJsonParser();
-		String userId = pa.getMyId(iamStr);
-		String b = "-1";
+		wangyiUserJsonParser parser = new wangyiUserJsonParser();
+		String userId = parser.getMyId(iamStr);
+		String cursor = "-1";
 		do{
-			String b1 = this.getFans(token, token_secret, userId, b);
-			if(b1!=null){
+			String fansStr = this.getFans(token, token_secret, userId, cursor);
+			if(fansStr!=null){
 				JSONObject obj = null;
 				JSONArray array = null;
 				String arrayStr = null;
 				try {
-					obj = new JSONObject(b1);
+					obj = new JSONObject(fansStr);
 					arrayStr = obj.get("users").toString();
-					b = obj.get("next_cursor").toString();
+					cursor = obj.get("next_cursor").toString();
 				} catch (JSONException je) {
 					je.printStackTrace();
 				}
@@ -635,7 +627,7 @@ public class wangyiWeibo {
 			}else{
 				break;
 			}
-		}while(b!=null&&!b.equals("-1"));
+		}while(cursor!=null&&!cursor.equals("-1"));
 		return users;
 	}
 	
@@ -658,10 +650,10 @@ public class wangyiWeibo {
 					mes.setText(jo.get("text").toString());
 					mes.setTime(jo.get("created_at").toString());
 					String senderStr = jo.get("sender").toString();
-					JSONObject job = new JSONObject(senderStr);
-					mes.setSenderId(job.get("id").toString());
-					mes.setSenderName(job.get("name").toString());
-					mes.setSenderPic(job.get("profile_image_url").toString());
+					JSONObject sender = new JSONObject(senderStr);
+					mes.setSenderId(sender.get("id").toString());
+					mes.setSenderName(sender.get("name").toString());
+					mes.setSenderPic(sender.get("profile_image_url").toString());
 					if(mes.getText().startsWith("$#我爱跑步#$iloverun")){
 						meses.add(mes);
 					}
