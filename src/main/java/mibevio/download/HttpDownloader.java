@@ -82,11 +82,8 @@ public class HttpDownloader {
 	public InputStream getInputStreamFromUrl(String urlstr)
 			throws MalformedURLException, IOException {
 		// The caller owns the returned stream and must close it.
-		InputStream inputStream = null;
 		URL url = new URL(urlstr);
 		HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
-		inputStream = urlconn.getInputStream();
-
-		return inputStream;
+		return urlconn.getInputStream();
 	}
 }

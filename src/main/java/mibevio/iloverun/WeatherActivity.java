@@ -139,8 +139,7 @@ public class WeatherActivity extends Activity {
 
 	private String getXmlFromFile() {
 		FileUtils fu = new FileUtils();
-		String result = fu.getStringFromFile(fileName, path);
-		return result;
+		return fu.getStringFromFile(fileName, path);
 	}
 
 	private Boolean isFileExist(String fileName, String path) {
@@ -385,8 +384,7 @@ public class WeatherActivity extends Activity {
 				+ File.separator
 				+ "iloverun"
 				+ File.separator;
-		Bitmap bm = BitmapFactory.decodeFile(path + picName + ".gif");
-		return bm;
+		return BitmapFactory.decodeFile(path + picName + ".gif");
 	}
 
 	@Override
